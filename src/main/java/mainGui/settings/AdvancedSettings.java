@@ -1,0 +1,53 @@
+package mainGui.settings;
+
+import Settings.Settings;
+
+import Texts.Resources;
+
+import javax.swing.BoxLayout;
+import javax.swing.JCheckBox;
+import javax.swing.JPanel;
+
+/**
+ * Stores Settings.blockConnection. It must be saved after Maitenance, since the dialog saves tabs
+ * in array order and that tab may reload Settings.
+ */
+public class AdvancedSettings extends SettingsTab {
+	JCheckBox chckbxNewCheckBox;
+
+	@Override
+	protected JPanel getContentPanel() {
+		JPanel content = new JPanel ();
+		content.setLayout(new BoxLayout(content, BoxLayout.PAGE_AXIS));
+		// Assigned during the SettingsTab constructor, so this field must not get an initializer,
+		// which would run afterwards and overwrite it.
+		chckbxNewCheckBox = new JCheckBox(
+				"Block Internet when Cloaker is down");
+		chckbxNewCheckBox.setSelected(Settings.blockConnection);
+		content.add(chckbxNewCheckBox);
+
+
+		return content;
+	}
+
+	@Override
+	protected String getQuickHelpText() {
+		return Resources.getString("AdvancedSettingsQuickHelp");
+	}
+
+	@Override
+	String getTabName() {
+		return Resources.getString("AdvancedSettingsTitle");
+	}
+
+	@Override
+	String getTabToolTip() {
+		return Resources.getString("AdvancedSettingsToolTip");
+	}
+
+	@Override
+	void save() {
+		Settings.blockConnection = chckbxNewCheckBox.isSelected();
+	}
+
+}
