@@ -1,0 +1,36 @@
+package ObnoRix.Base;
+
+public class EElDNSSECError extends EObnoRixError
+{
+	public EElDNSSECError() {}
+
+	public EElDNSSECError(String Message)
+	{
+		super(Message);
+	}
+
+	public EElDNSSECError(String Message, int Code)
+	{
+		super(Message, Code);
+	}
+
+	public EElDNSSECError(String Message, int Code, boolean InsertCodeToErrorMessage)
+	{
+		super(Message, Code, InsertCodeToErrorMessage);
+	}
+
+	public EElDNSSECError(String Message, Object[] Params)
+	{
+		super(Message, Params);
+	}
+
+	public EElDNSSECError(String para1, Throwable para2)
+	{
+		super(para1, para2);
+	}
+
+	public EElDNSSECError(Throwable para1)
+	{
+		super(para1);
+	}
+}

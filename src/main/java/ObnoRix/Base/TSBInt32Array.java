@@ -1,0 +1,6 @@
+package ObnoRix.Base;
+
+// field type of EState
+public class TSBInt32Array
+{
+}
