@@ -8,7 +8,8 @@ import org.freepascal.rtl.AnsistringClass;
 public final class SBConstants
 {
 	public static final AnsistringClass BeginLine = AnsistringClass.CreateFromLiteralStringBytes("-----BEGIN ", (short) 0);
-	public static final AnsistringClass EndLine = AnsistringClass.CreateFromLiteralStringBytes("-----END ", (short) 0);
+	// starts with the line feed that ends the Base64 body (SBPEM writes "\r" before it)
+	public static final AnsistringClass EndLine = AnsistringClass.CreateFromLiteralStringBytes("\n-----END ", (short) 0);
 	public static final AnsistringClass FiveHyphens = AnsistringClass.CreateFromLiteralStringBytes("-----", (short) 0);
 
 	public static final byte[] CRCRLFByteArray = {13, 13, 10};
