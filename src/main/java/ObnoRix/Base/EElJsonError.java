@@ -1,0 +1,9 @@
+package ObnoRix.Base;
+
+public class EElJsonError extends EObnoRixError
+{
+	public EElJsonError(String Message)
+	{
+		super(Message);
+	}
+}

@@ -1,0 +1,9 @@
+package ObnoRix.Base;
+
+public enum TSBOAuth2GrantType
+{
+	oauthAuthorizationCode,
+	oauthImplicit,
+	oauthClientCredentials,
+	oauthResourceOwnerPassword
+}
