@@ -231,7 +231,7 @@ public class TElOAuth2Client extends TObject
 			// not match is reported as a state mismatch and not as a server error.
 			if (!SBStrUtils.StringIsEmpty(FState))
 			{
-				S = SBOAuth2.GetQueryParam(Params, "state");
+				S = SBEncoding.URLDecode(SBOAuth2.GetQueryParam(Params, "state"));
 				if (SBStrUtils.StringIsEmpty(S) || !(SBStrUtils.StringEquals(S, FState)))
 					throw new EElOAuth2Error("Invalid state parameter value", 14594);
 			}
