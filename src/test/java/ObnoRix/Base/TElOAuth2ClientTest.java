@@ -98,20 +98,32 @@ public class TElOAuth2ClientTest
 	}
 
 	@Test
-	public void clientCredentialsGrantAndRefresh()
+	public void clientCredentialsGrant()
 	{
 		TElOAuth2Client c = client(TSBOAuth2GrantType.oauthClientCredentials, "");
 		TElOAuth2Request r = c.Start();
+		assertEquals(Token, r.FURL);
 		assertEquals("grant_type=client_credentials&scope=read", body(r));
 		assertEquals("application/x-www-form-urlencoded;charset=utf-8", SBOAuth2.GetHeaderByName(r.FHeader, "Content-Type"));
+		assertEquals("Basic Y2lkOnNlY3JldA==", SBOAuth2.GetHeaderByName(r.FHeader, "Authorization"));
 		assertNull(reply(c, TokenReply));
 		assertTokens(c, "AT", "Bearer", 3600);
+		assertEquals("RT", c.GetRefreshToken());
+	}
 
-		r = c.Refresh();
+	@Test
+	public void refreshToken()
+	{
+		TElOAuth2Client c = new TElOAuth2Client();
+		TElOAuth2Settings s = new TElOAuth2Settings();
+		s.FTokenURL = Token;
+		s.FRefreshToken = "R T";
+		c.Apply(s);
+		TElOAuth2Request r = c.Refresh();
 		assertFalse(c.GetComplete());
-		assertEquals("", c.GetAccessToken());
+		assertEquals(2, r.FMethod);
 		assertEquals(Token, r.FURL);
-		assertEquals("grant_type=refresh_token&refresh_token=RT", body(r));
+		assertEquals("grant_type=refresh_token&refresh_token=R%20T", body(r));
 		assertNull(reply(c, "{\"access_token\":\"AT2\",\"token_type\":\"Bearer\"}"));
 		assertTokens(c, "AT2", "Bearer", 0);
 		try
@@ -121,14 +133,8 @@ public class TElOAuth2ClientTest
 		}
 		catch (EElOAuth2Error e)
 		{
-			assertEquals("No refresh token returned by authorization server", e.getMessage());
+			assertEquals(14596, e.GetErrorCode());
 		}
-
-		TElOAuth2Settings s = new TElOAuth2Settings();
-		s.FTokenURL = Token;
-		s.FRefreshToken = "R T";
-		c.Apply(s);
-		assertEquals("grant_type=refresh_token&refresh_token=R%20T", body(c.Refresh()));
 	}
 
 	@Test
