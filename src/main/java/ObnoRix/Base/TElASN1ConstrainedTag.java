@@ -170,9 +170,8 @@ public class TElASN1ConstrainedTag extends TElASN1CustomTag
 							else
 							{
 								// Children of an indefinite-length parent are parsed by this same
-								// instance, not a nested load, so the base is the outermost
-								// stacked tag's offset.
-								NewTag.FTagOffset += ((TElASN1ConstrainedTag) FStack.GetItem(0)).FTagOffset;
+								// instance, not a nested load, so the base is this tag's content.
+								NewTag.FTagOffset += FTagOffset + FTagHeaderSize;
 							}
 						}
 						
@@ -211,11 +210,11 @@ public class TElASN1ConstrainedTag extends TElASN1CustomTag
 							}
 							if ((byte) (Tag[0] & 0xFF) == 3 && TagType != 2)
 							{
-								// The content grows by one byte, and the leading byte is set to 0
-								// as the unused-bits count.
+								// The content grows by one byte, and the leading byte is set to
+								// BitRest as the unused-bits count.
 								NewBuf = (byte[]) system.fpc_setlength_dynarr_generic(NewBuf, new byte[((Content!= null ? Content.length : 0) + 1)], false, true);
 								SBUtils.Move(Content, 0, NewBuf, 1, ((NewBuf!= null ? NewBuf.length : 0) - 1));
-								NewBuf[0] = 0;
+								NewBuf[0] = (byte) BitRest;
 								Content = NewBuf;
 							}
 							
@@ -248,7 +247,7 @@ public class TElASN1ConstrainedTag extends TElASN1CustomTag
 							}
 							else
 							{
-								NewTag.FTagOffset += ((TElASN1ConstrainedTag) FStack.GetItem(0)).FTagOffset;
+								NewTag.FTagOffset += FTagOffset + FTagHeaderSize;
 							}
 						}
 						
@@ -271,7 +270,8 @@ public class TElASN1ConstrainedTag extends TElASN1CustomTag
 							{
 								NewBuf = (byte[]) system.fpc_setlength_dynarr_generic(NewBuf, new byte[(int) (Size)], false, true);
 								SBUtils.Move(FBuffer, (int) FCurrBufferIndex, NewBuf, 0, (int) Size);
-								NewTag.LoadFromBuffer(NewBuf);
+								if (!NewTag.LoadFromBuffer(NewBuf))
+									throw new EElASN1Error("Invalid ASN.1 data");
 								SBUtils.Move(NewBuf, 0, FBuffer, (int) FCurrBufferIndex, (int) Size);
 								// The top-level element is now complete. FSizeLeft holds its
 								// content bytes that the parser still has to pass through before
@@ -286,7 +286,8 @@ public class TElASN1ConstrainedTag extends TElASN1CustomTag
 							{
 								if (Size > (long) (0))
 								{
-									NewTag.LoadFromStream(FInputStream, Size);
+									if (!NewTag.LoadFromStream(FInputStream, Size))
+										throw new EElASN1Error("Invalid ASN.1 data");
 								}
 								
 								if (FSingleLoad && FStack.GetCount() == 0)

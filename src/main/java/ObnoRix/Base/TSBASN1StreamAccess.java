@@ -1,0 +1,6 @@
+package ObnoRix.Base;
+
+public enum TSBASN1StreamAccess
+{
+	saStoreStream
+}
