@@ -177,7 +177,7 @@ public class TElASN1ConstrainedTagTest
 		assertTrue(ctx.GetUndefSize());
 		assertEquals(5, ctx.GetTagOffset());
 		assertEquals(7, ctx.GetField(0).GetTagOffset());
-		TElASN1ConstrainedTag u = (TElASN1ConstrainedTag) load("02 01 01 30 80 02 01 05 00 00").GetField(1);
+		TElASN1ConstrainedTag u = (TElASN1ConstrainedTag) load("02 01 01 30 80 30 00 00 00").GetField(1);
 		assertEquals(5, u.GetField(0).GetTagOffset());
 	}
 
