@@ -249,7 +249,7 @@ class TElZlibCompressingStream extends TElStream
                 else
                 {
                     // After finalization the total is exact.
-                    FTotalOut = FWritten;
+                    FTotalOut = FWritten + ((FSpool != null) ? FSpool.length : 0);
                 }
                 // Until EOF is encountered and spool is empty
                 if (!FFinalized)
