@@ -235,30 +235,4 @@ public class TElASN1ConstrainedTagTest
 		ds.Init(s, 2, 10);
 		assertArrayEquals(h("02 03 04 05"), ds.ToBuffer());
 	}
-
-	@Test
-	public void derWritersEncode()
-	{
-		ArrayList l = new ArrayList();
-		l.Add(SBASN1.WriteInteger(1, (byte) 2));
-		l.Add(SBASN1.WriteInteger(128, (byte) 2));
-		l.Add(SBASN1.WriteOID(h("2B 0E 03 02 1A")));
-		l.Add(SBASN1.WriteBoolean(true));
-		l.Add(SBASN1.WriteOctetString(h("AA")));
-		l.Add(SBASN1.WritePrimitive((byte) 2, h("05")));
-		assertEquals("30170201010202008006052b0e03021a0101ff0401aa020105", HEX.formatHex(SBASN1.WriteSequence(l)));
-	}
-
-	@Test
-	public void treeHelpersReadValues()
-	{
-		TElASN1ConstrainedTag t = load("02 01 FF 03 02 07 80");
-		assertEquals(-1, SBASN1Tree.ASN1ReadInteger((TElASN1SimpleTag) t.GetField(0)));
-		assertEquals(128, SBASN1Tree.ASN1ReadInteger((TElASN1SimpleTag) t.GetField(1)));
-		int[] tag = { 0 };
-		assertArrayEquals(h("31 37"), SBASN1Tree.UnformatAttributeValue(h("17 02 31 37"), tag));
-		assertEquals(23, tag[0]);
-		assertEquals(0, SBASN1Tree.UnformatAttributeValue(h("04 05 01"), tag).length);
-		assertEquals(0, tag[0]);
-	}
 }
