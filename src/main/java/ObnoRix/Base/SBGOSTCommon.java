@@ -1,0 +1,8 @@
+package ObnoRix.Base;
+
+public final class SBGOSTCommon
+{
+    // id-Gost28147-89-CryptoPro-A-ParamSet (RFC 4357), packed as TElGOSTBase.MakeSubstBlock reads it
+    public static final String SB_GOST28147_89_CryptoPro_A_ParamSet =
+        "93EEB31B67475ADA3E6A1D2F292C9C9588BD8170BA31D2AC1FD3F06E70890B08A5C0E78642F245C2E65B2943FCA43459CB0FC8F104787F37DD15AEBD519666E4";
+}

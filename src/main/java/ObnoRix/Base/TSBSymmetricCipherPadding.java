@@ -1,0 +1,6 @@
+package ObnoRix.Base;
+
+public enum TSBSymmetricCipherPadding
+{
+    cpNone, cpPKCS5
+}
