@@ -68,7 +68,7 @@ public final class SBPEM
         system.fpc_initialize_array_dynarr(OutBufferRef, 0);
         OutBufferRef[0] = OutBuffer;
         int OutSizeRef[] = new int[1];
-        OutSizeRef[0] = OutSize.Value;
+        OutSizeRef[0] = OutSize.Value == -1 ? (OutBuffer == null ? 0 : OutBuffer.length) : OutSize.Value;
         boolean result = Encode(InBuffer, OutBufferRef, OutSizeRef, Header, Encrypt, PassPhrase);
         OutBuffer = OutBufferRef[0];
         OutSize.Value = OutSizeRef[0];
@@ -551,7 +551,8 @@ public final class SBPEM
         system.fpc_initialize_array_unicodestring(HeaderRef, 0);
         HeaderRef[0] = Header.Value;
         int result = Decode(InBuffer, OutBufferRef, PassPhrase, OutSizeRef, HeaderRef);
-        OutBuffer = OutBufferRef[0];
+        if (result == 0)
+            SBUtils.Move(OutBufferRef[0], 0, OutBuffer, 0, OutSizeRef[0]);
         OutSize.Value = OutSizeRef[0];
         Header.Value = HeaderRef[0];
         return result;
@@ -568,7 +569,7 @@ public final class SBPEM
         int eqcnt = 0;
         while ((Buffer == null ? 0 : Buffer.length) > i)
         {
-            if ((Buffer[i + 1] & 0xff) != 0)
+            if (Buffer.length == i + 1 || (Buffer[i + 1] & 0xff) != 0)
             {
                 result = false;
                 break;
