@@ -1,0 +1,65 @@
+package ObnoRix.Base;
+
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.freepascal.rtl.TObject;
+
+/** A PKCS#7 / CMS message; holds its signed data. */
+public class TElPKCS7Message extends TObject
+{
+	TElPKCS7SignedData FSignedData;
+
+	public TElPKCS7Message()
+	{
+		FSignedData = new TElPKCS7SignedData();
+		FSignedData.FOwner = this;
+		FSignedData.FVersion = 1;
+	}
+
+	@Override
+	public void Destroy()
+	{
+		FSignedData.Free();
+		super.Destroy();
+	}
+
+	public TElPKCS7SignedData GetSignedData() {  return FSignedData;  }
+
+	/**
+	 * Adds the SignedData SEQUENCE (version, digest algorithms, encapsulated content, certificates,
+	 * CRLs, signer infos) as field 0 of Tag.
+	 */
+	final void SaveSignedData(TElASN1ConstrainedTag Tag)
+	{
+		TElPKCS7SignedData Data = FSignedData;
+		try
+		{
+			byte[] Type = Data.FContentType;
+			ASN1EncodableVector Content = new ASN1EncodableVector();
+			Content.add(Type == null || Type.length == 0 ? CMSObjectIdentifiers.data : ASN1ObjectIdentifier.fromContents(Type));
+			Content.add(new DERTaggedObject(true, 0, new DEROctetString(Data.GetContent())));
+			ASN1EncodableVector Certs = new ASN1EncodableVector();
+			for (int i = 0; i < Data.GetCertificates().GetCount(); i++)
+				Certs.add(ASN1Primitive.fromByteArray(Data.GetCertificates().GetCertificate(i).FCertificate.getEncoded()));
+			ASN1EncodableVector Seq = new ASN1EncodableVector();
+			Seq.add(new ASN1Integer(Data.FVersion));
+			Seq.add(new DERSet());
+			Seq.add(new DERSequence(Content));
+			if (Certs.size() > 0)
+				Seq.add(new DERTaggedObject(false, 0, new DERSet(Certs)));
+			Seq.add(new DERSet());
+			Tag.LoadFromBufferSingle(new DERSequence(Seq).getEncoded("DER"));
+		}
+		catch (Exception e)
+		{
+			throw new EObnoRixError(e.toString());
+		}
+	}
+}
