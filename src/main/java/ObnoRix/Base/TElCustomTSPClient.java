@@ -219,20 +219,20 @@ public abstract class TElCustomTSPClient extends TElTSPClass
             TElASN1ConstrainedTag Sequence = (TElASN1ConstrainedTag)Field.GetField(0);
             if (Sequence == null || !Sequence.GetIsConstrained())
               break;
-            TElASN1SimpleTag Param = (TElASN1SimpleTag)Sequence.GetField(0);
+            TElASN1CustomTag Param = Sequence.GetField(0);
             // The status must be an INTEGER, tag 2.
             if (Param == null || Param.GetIsConstrained() || !((Param.GetTagId() & 0xff) == 2))
               break;
-            ServerResult[0] = SBASN1Tree.ASN1ReadInteger(Param);
-            Param = (TElASN1SimpleTag)Sequence.GetField(1);
+            ServerResult[0] = SBASN1Tree.ASN1ReadInteger((TElASN1SimpleTag)Param);
+            Param = Sequence.GetField(1);
             // If field 1 is constructed, it is taken as status text, and the failure info is
             // looked for one field later. Only a BIT STRING, tag 3, is read as failure info.
             if (Param != null && Param.GetIsConstrained())
             {
-              Param = (TElASN1SimpleTag)Sequence.GetField(2);
+              Param = Sequence.GetField(2);
             }
             if (Param != null && !Param.GetIsConstrained() && (Param.GetTagId() & 0xff) == 3)
-              FailureInfo[0] = SBASN1Tree.ASN1ReadInteger(Param);
+              FailureInfo[0] = SBASN1Tree.ASN1ReadInteger((TElASN1SimpleTag)Param);
             // The token is optional. Without it the status alone is reported and the method
             // returns 0.
             Sequence = (TElASN1ConstrainedTag)Field.GetField(1);

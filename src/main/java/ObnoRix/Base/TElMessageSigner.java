@@ -58,7 +58,7 @@ public class TElMessageSigner extends TObject
 				String Key = Signer.FPrivateKey.getAlgorithm();
 				CMSSignedDataGenerator Gen = new CMSSignedDataGenerator();
 				Gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-					.build(new JcaContentSignerBuilder(Hash.replace("-", "") + "with" + (Key.equals("EC") ? "ECDSA" : Key)).build(Signer.FPrivateKey), Signer.FCertificate));
+					.build(new JcaContentSignerBuilder(Hash + "with" + (Key.equals("EC") ? "ECDSA" : Key)).build(Signer.FPrivateKey), Signer.FCertificate));
 				if (FIncludeCertificates)
 					Gen.addCertificates(new JcaCertStore(Certs));
 				FSigned = Gen.generate(new CMSProcessableByteArray(InBuffer), !Detached).getEncoded(FUseUndefSize ? "BER" : "DER");

@@ -293,6 +293,7 @@ public class TElPKCS7TimestampedData extends TObject
         {
             TsTag = (TElASN1ConstrainedTag)(CTag.GetField(CTag.AddField(true)));
             TsTag.SetTagId((byte)48);
+            TsTag.SetWriteHeader(false);
             TsBuf = Ts.GetEncodedTimestamp();
             TsTag.LoadFromBufferSingle(TsBuf, 0, TsBuf != null ? TsBuf.length : 0);
             // A null CRL counts as length 0, so no CRL element is added.
@@ -301,6 +302,7 @@ public class TElPKCS7TimestampedData extends TObject
                 TsBuf = Ts.GetEncodedCRL();
                 TsTag = (TElASN1ConstrainedTag)(CTag.GetField(CTag.AddField(true)));
                 TsTag.LoadFromBuffer(TsBuf, 0, TsBuf != null ? TsBuf.length : 0);
+                TsTag.SetWriteHeader(false);
             }
             // Uses the same two-pass sizing as WriteMetadata: measure with size 0, allocate,
             // encode, then trim to the reported length.
@@ -310,7 +312,7 @@ public class TElPKCS7TimestampedData extends TObject
             byte[][] bufRef = bufHolder; bufRef[0] = TsBuf;
 
             int[] sizeHolder = new int[1]; sizeHolder[0] = Sz;
-            TsTag.SaveToBuffer(bufRef, 0, sizeHolder); TsBuf = bufRef[0];
+            CTag.SaveToBuffer(bufRef, 0, sizeHolder); TsBuf = bufRef[0];
  Sz = sizeHolder[0];
             TsBuf = (byte[])(system.fpc_setlength_dynarr_generic(TsBuf, new byte[Sz], false, true));
 
@@ -319,7 +321,7 @@ public class TElPKCS7TimestampedData extends TObject
             byte[][] bufRef2 = bufHolder2; bufRef2[0] = TsBuf;
 
             int[] sizeHolder2 = new int[1]; sizeHolder2[0] = Sz;
-            TsTag.SaveToBuffer(bufRef2, 0, sizeHolder2); TsBuf = bufRef2[0];
+            CTag.SaveToBuffer(bufRef2, 0, sizeHolder2); TsBuf = bufRef2[0];
  Sz = sizeHolder2[0];
             TsBuf = (byte[])(system.fpc_setlength_dynarr_generic(TsBuf, new byte[Sz], false, true));
             result = TsBuf;

@@ -180,7 +180,7 @@ public int Timestamp(byte[] HashedData, TElTSPReply Reply)
         Reply.ServerResult = ReplyServerResult[0]; 
         Reply.FailureInfo = ReplyFailureInfo[0]; 
         Reply.ReplyCMS = ReplyCMS[0];
-            if  (result != 0) return result;
+            if  (result != 0 || Reply.ReplyCMS.length == 0) return result;
             
             // When the reply parses, this check decides the final result.
             result = MatchTSPRequirements(HashedData);
@@ -245,8 +245,8 @@ public void SetSocketTimeout(int value)
 { 
  FSocketTimeout = value;  } 
 
-public static TElSocketTSPClient Create (Class<? extends TElSocketTSPClient> _class)
-{ VirtualClassMethodProcVar procVar = new VirtualClassMethodProcVar(); new VirtualClassMethodProcVar(_class, "Create__fpcvirtualclassmethod__", new Class[] { Class.class }).fpcDeepCopy(procVar); return procVar.invoke();}         public static TElSocketTSPClient Create__fpcvirtualclassmethod__ (Class<? extends TElSocketTSPClient> _class)
+public static TElSocketTSPClient Create (Class<? extends TElCustomTSPClient> _class)
+{ VirtualClassMethodProcVar procVar = new VirtualClassMethodProcVar(); new VirtualClassMethodProcVar(_class, "Create__fpcvirtualclassmethod__", new Class[] { Class.class }).fpcDeepCopy(procVar); return procVar.invoke();}         public static TElSocketTSPClient Create__fpcvirtualclassmethod__ (Class<? extends TElCustomTSPClient> _class)
 {  return new TElSocketTSPClient();}
 
     static 
