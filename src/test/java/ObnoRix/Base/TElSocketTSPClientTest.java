@@ -74,6 +74,11 @@ public class TElSocketTSPClientTest
 		assertEquals("CN=Test TSA", info.GetSignerCertificate().FCertificate.getSubjectX500Principal().getName());
 		info.FNonce = new byte[]{9};
 		assertEquals(83975, c.MatchTSPRequirements(digest));
+		byte[] forged = r.ReplyCMS.clone();
+		forged[forged.length - 1] ^= 1;
+		assertEquals(8204, info.ParseCMS(forged));
+		info.SetIgnoreBadSignature(true);
+		assertEquals(0, info.ParseCMS(forged));
 		c.Free();
 	}
 
