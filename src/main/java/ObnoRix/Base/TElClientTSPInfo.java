@@ -64,11 +64,11 @@ public class TElClientTSPInfo extends TObject
 				X509CertificateHolder h = (X509CertificateHolder)o;
 				TElX509Certificate Cert = new TElX509Certificate();
 				Cert.FCertificate = new JcaX509CertificateConverter().getCertificate(h);
-				FCertificates.Add(Cert, false);
+				FCertificates.FCertificates.Add(Cert);
 				if (Tst.getSID().match(h))
 				{
 					Signer = h;
-					FSignerCertificate = FCertificates.GetCertificate(FCertificates.GetCount() - 1);
+					FSignerCertificate = Cert;
 				}
 			}
 			FLastValidationResult = 0;
