@@ -16,7 +16,7 @@ public class AdaptersProvider {
 
 			// On anything other than macOS, the adapter list comes from a bundled resource instead
 			// of a live query. Returns null if reading fails.
-			lines = FileArrayProvider.readLines(AdaptersProvider.class.getClass().getResourceAsStream("/Test/ports.txt"));
+			lines = FileArrayProvider.readLines(AdaptersProvider.class.getResourceAsStream("/Test/ports.txt"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

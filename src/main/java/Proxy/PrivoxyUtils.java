@@ -10,7 +10,7 @@ public class PrivoxyUtils {
 		
 		try {
 			// Returns true as soon as the process starts, without waiting for its outcome.
-			Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c ", PrivoxyUtils.class.getClass().getResource("/Commands/uninstall.command").toString()});
+			Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", new String(PrivoxyUtils.class.getResourceAsStream("/Commands/uninstall.command").readAllBytes())});
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -1,0 +1,5 @@
+package Connection;
+
+public interface IDataConnectionObserver {
+	void OnEvent(DataConnectionEvent event);
+}

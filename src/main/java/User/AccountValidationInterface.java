@@ -1,0 +1,5 @@
+package User;
+
+public interface AccountValidationInterface {
+	void accountValidated(AccountValidation worker, User user);
+}
