@@ -1,0 +1,9 @@
+package ObnoRix.Base;
+
+public class EElHashFunctionUnsupportedError extends RuntimeException
+{
+	public EElHashFunctionUnsupportedError(String Message)
+	{
+		super(Message);
+	}
+}

@@ -1,0 +1,6 @@
+package ObnoRix.Base;
+
+public enum TSBMessageSignatureType
+{
+	mstPublicKey, mstMAC
+}
