@@ -1,6 +1,9 @@
 package ObnoRix.Base;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Encoding;
@@ -182,7 +185,7 @@ public final class SBPKCS7
 				if (C instanceof ASN1Sequence)
 				{
 					TElX509Certificate Cert = new TElX509Certificate();
-					Cert.LoadFromBuffer(Der(C));
+					Cert.FCertificate = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Der(C)));
 					Data.GetCertificates().Add(Cert, false);
 				}
 		for (ASN1Encodable E : SD.getSignerInfos())

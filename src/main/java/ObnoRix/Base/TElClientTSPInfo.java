@@ -94,4 +94,8 @@ public class TElClientTSPInfo extends TObject
 	public TElMemoryCertStorage GetCertificates() {  return FCertificates;  }
 
 	public TElX509Certificate GetSignerCertificate() {  return FSignerCertificate;  }
+
+	public byte[] GetMessageImprint() {  return FMessageImprint;  }
+
+	public int GetLastValidationResult() {  return FLastValidationResult;  }
 }

@@ -29,4 +29,9 @@ public class TElMemoryCertStorage extends TElCustomCertStorage
 			Cert.FPrivateKey = Certificate.FPrivateKey;
 		return FCertificates.Add(Cert);
 	}
+
+	public void Remove(int Index)
+	{
+		FCertificates.RemoveAt(Index);
+	}
 }

@@ -348,9 +348,9 @@ public class TElMessageVerifier extends TElMessageProcessor
 				// The hash named in the PSS parameters becomes the reported algorithm and is
 				// passed to VerifyRSAPSS.
 				FAlgorithm = TSBInteger.assign(Algo);
-				// PSS is checked against a hash of AttrHash computed with DigestAlg. An empty
-				// result means the algorithm could not be used.
-				ActualDigest = CalculateDigest(AttrHash, 0, AttrHash != null ? AttrHash.length : 0, DigestAlg, null, null, false);
+				// PSS is checked against AttrHash itself. An empty one means no digest was
+				// computed.
+				ActualDigest = AttrHash;
 				if ((ActualDigest != null ? ActualDigest.length : 0) == 0)
 				{
 					FAlgorithm = 32767;

@@ -15,6 +15,10 @@ import org.freepascal.rtl.TObject;
 public class TElPKCS7Message extends TObject
 {
 	TElPKCS7SignedData FSignedData;
+	TElPKCS7AuthenticatedData FAuthenticatedData = new TElPKCS7AuthenticatedData();
+	TElPKCS7TimestampedData FTimestampedData = new TElPKCS7TimestampedData();
+	TSBPKCS7ContentType FContentType = TSBPKCS7ContentType.ctData;
+	boolean FNoOuterContentInfo;
 
 	public TElPKCS7Message()
 	{
@@ -31,6 +35,33 @@ public class TElPKCS7Message extends TObject
 	}
 
 	public TElPKCS7SignedData GetSignedData() {  return FSignedData;  }
+
+	public TElPKCS7AuthenticatedData GetAuthenticatedData() {  return FAuthenticatedData;  }
+
+	public TElPKCS7TimestampedData GetTimestampedData() {  return FTimestampedData;  }
+
+	public TSBPKCS7ContentType GetContentType() {  return FContentType;  }
+
+	/** The content type of a message read without an outer ContentInfo. */
+	public void SetContentType(TSBPKCS7ContentType Value) {  FContentType = Value;  }
+
+	/** With true, the input is the bare inner structure of the type set by SetContentType. */
+	public void SetNoOuterContentInfo(boolean Value) {  FNoOuterContentInfo = Value;  }
+
+	/** Reads a DER or BER message; 0 on success. */
+	public int LoadFromBuffer(byte[] Buffer)
+	{
+		return SBPKCS7.LoadMessage(this, Buffer, FNoOuterContentInfo, FContentType);
+	}
+
+	/** Reads Count bytes (0: up to the end) from the stream's current position; 0 on success. */
+	public int LoadFromStream(TElStream Stream, int Count) throws ClassNotFoundException
+	{
+		long Size = Count == 0 ? Stream.GetLength() - Stream.GetPosition() : Count;
+		byte[] Buf = new byte[(int)Size];
+		Buf = java.util.Arrays.copyOf(Buf, Stream.Read(Buf, 0, Buf.length));
+		return LoadFromBuffer(Buf);
+	}
 
 	/**
 	 * Adds the SignedData SEQUENCE (version, digest algorithms, encapsulated content, certificates,

@@ -6,6 +6,10 @@ public class TElPKCS7TimestampAndCRL extends TObject
 {
 	byte[] FEncodedTimestamp = new byte[0];
 	byte[] FEncodedCRL = new byte[0];
+	byte[] FEncodedValue = new byte[0];
+
+	/** The DER of the whole TimeStampAndCRL element as found in the message. */
+	public byte[] GetEncodedValue() {  return FEncodedValue;  }
 
 	public byte[] GetEncodedTimestamp() {  return FEncodedTimestamp;  }
 

@@ -24,14 +24,4 @@ public final class TSBCertIDsEvent extends FpcBaseProcVarType
 	{
 		invokeObjectFunc(new Object[] { Sender, CertIDs });
 	}
-
-	public TSBCertIDsEvent(final Callback cb)
-	{
-		super(cb, "TSBCertIDsEventCallback", new Class[] { Object.class, ArrayList.class });
-	}
-
-	public static interface Callback
-	{
-		void TSBCertIDsEventCallback(Object Sender, ArrayList CertIDs);
-	}
 }
