@@ -79,6 +79,7 @@ public final class SBConstants
 		{"1.2.840.10045.2.1", 21},
 		{"1.2.643.2.2.19", 24},
 		{"1.2.643.2.2.3", 26},
+		{"2.16.840.1.101.3.4.3.2", 5},
 	};
 
 	static byte[] OIDBytes(String oid)
