@@ -1,6 +1,6 @@
 package ObnoRix.Base;
 
-public class EElHashFunctionUnsupportedError extends RuntimeException
+public class EElHashFunctionUnsupportedError extends EObnoRixError
 {
 	public EElHashFunctionUnsupportedError(String Message)
 	{

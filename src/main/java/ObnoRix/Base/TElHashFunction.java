@@ -15,6 +15,25 @@ public class TElHashFunction extends TObject
         FDigest = CreateDigest(Algorithm);
     }
 
+    public TElHashFunction(int Algorithm, TElCPParameters Params, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider CryptoProvider)
+    {
+        this(SBConstants.GetOIDByHashAlgorithm(Algorithm), Params, Manager, CryptoProvider);
+    }
+
+    /** Throws EElHashFunctionUnsupportedError for an OID the JDK has no digest for. */
+    public TElHashFunction(byte[] OID, TElCPParameters Params, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider CryptoProvider)
+    {
+        super();
+        try
+        {
+            FDigest = MessageDigest.getInstance(SBPKCS7.OID(OID).getId());
+        }
+        catch (Exception e)
+        {
+            throw new EElHashFunctionUnsupportedError("Unsupported hash algorithm");
+        }
+    }
+
     // the JDK digest for a hash algorithm number
     protected static MessageDigest CreateDigest(int Algorithm)
     {
@@ -40,6 +59,20 @@ public class TElHashFunction extends TObject
     public void Update(byte[] Buffer, int Offset, int Size)
     {
         FDigest.update(Buffer, Offset, Size);
+    }
+
+    /** Hashes Count bytes from the stream's current position. */
+    public void UpdateStream(TElStream Stream, long Count)
+    {
+        byte[] Buf = new byte[65536];
+        while (Count > 0)
+        {
+            int Read = Stream.Read(Buf, 0, (int)Math.min(Buf.length, Count));
+            if (Read <= 0)
+                break;
+            Update(Buf, 0, Read);
+            Count -= Read;
+        }
     }
 
     public byte[] Finish()
