@@ -97,6 +97,7 @@ public class TElMessageTimestampVerifier extends TElMessageProcessor
 		{
 			java.lang.Thread.sleep(1500L);
 		}
+		FTimestamps.clear();
 		Msg = new TElPKCS7Message();
 		try
 		{
@@ -259,7 +260,7 @@ public class TElMessageTimestampVerifier extends TElMessageProcessor
 					Buf = new byte[0x8000 - 1 + 1];
 					while (DataCount > Offset)
 					{
-						Read = DataStream.Read(Buf, 0, Buf != null ? Buf.length : 0);
+						Read = DataStream.Read(Buf, 0, (int)Math.min(Buf.length, DataCount - Offset));
 						if (Read > 0)
 						{
 							HashFunc.Update(Buf, 0, Read);
@@ -269,6 +270,8 @@ public class TElMessageTimestampVerifier extends TElMessageProcessor
 								RaiseCancelledByUserError();
 							}
 						}
+						else
+							break;
 					}
 				}
 				Hash = HashFunc.Finish();
