@@ -56,6 +56,7 @@ public final class SBConstants
 		{"1.2.840.113549.2.10", 29443, 28932},
 		{"1.2.840.113549.2.11", 29444, 28933},
 		{"1.2.840.113549.2.8", 29445, 28934},
+		{"1.2.643.2.2.9", 28935, 28935},
 	};
 
 	// certificate and signer key algorithms: 0 RSA, 2-10 RSA signatures, 11 RSA-PSS, 4/5 DSA,

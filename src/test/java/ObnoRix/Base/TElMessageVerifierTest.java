@@ -60,7 +60,9 @@ public class TElMessageVerifierTest
 
 	static SignerInfoGenerator Gen(KeyPair K, X509Certificate C, String SigAlg) throws Exception
 	{
-		return new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(new JcaContentSignerBuilder(SigAlg).build(K.getPrivate()), C);
+		// GOST keeps its signature OID (1.2.643.2.2.3) in the SignerInfo
+		CMSSignatureEncryptionAlgorithmFinder F = SigAlg.startsWith("GOST") ? A -> A : new DefaultCMSSignatureEncryptionAlgorithmFinder();
+		return new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build(), F).build(new JcaContentSignerBuilder(SigAlg).build(K.getPrivate()), C);
 	}
 
 	static CMSSignedData Sign(SignerInfoGenerator G, boolean Encapsulate, X509Certificate... Certs) throws Exception
@@ -147,10 +149,13 @@ public class TElMessageVerifierTest
 	}
 
 	@Test
-	public void VerifiesPssEcdsaAndDsaSignatures() throws Exception
+	public void VerifiesPssEcdsaDsaAndGostSignatures() throws Exception
 	{
 		KeyPair Ec = Keys("EC", 256), Dsa = Keys("DSA", 2048);
-		Object[][] Cases = { { SignerKey, SignerCert, "SHA256withRSAandMGF1" }, { Ec, Cert(Ec, "Test EC", 5, "SHA256withECDSA", false), "SHA256withECDSA" }, { Dsa, Cert(Dsa, "Test DSA", 6, "SHA256withDSA", false), "SHA256withDSA" } };
+		KeyPairGenerator G = KeyPairGenerator.getInstance("ECGOST3410", "BC");
+		G.initialize(new org.bouncycastle.jce.spec.ECNamedCurveGenParameterSpec("GostR3410-2001-CryptoPro-A"));
+		KeyPair Gost = G.generateKeyPair();
+		Object[][] Cases = { { SignerKey, SignerCert, "SHA256withRSAandMGF1" }, { Ec, Cert(Ec, "Test EC", 5, "SHA256withECDSA", false), "SHA256withECDSA" }, { Dsa, Cert(Dsa, "Test DSA", 6, "SHA256withDSA", false), "SHA256withDSA" }, { Gost, Cert(Gost, "Test GOST", 7, "GOST3411withECGOST3410", false), "GOST3411withECGOST3410" } };
 		for (Object[] C : Cases)
 		{
 			TElMessageVerifier V = new TElMessageVerifier();
