@@ -8,6 +8,8 @@ import org.freepascal.rtl.TObject;
 public class TElHashFunction extends TObject
 {
     protected MessageDigest FDigest;
+    // GOST R 34.11-94 and the other digests by OID, without a provider registered by the caller
+    static final java.security.Provider BC = new org.bouncycastle.jce.provider.BouncyCastleProvider();
 
     public TElHashFunction(int Algorithm, TElCustomCryptoProvider CryptoProvider)
     {
@@ -26,7 +28,7 @@ public class TElHashFunction extends TObject
         super();
         try
         {
-            FDigest = MessageDigest.getInstance(SBPKCS7.OID(OID).getId());
+            FDigest = MessageDigest.getInstance(SBPKCS7.OID(OID).getId(), BC);
         }
         catch (Exception e)
         {
