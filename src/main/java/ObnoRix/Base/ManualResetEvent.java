@@ -40,11 +40,10 @@ public class ManualResetEvent extends TObject
   public final boolean WaitOne(int Timeout) throws InterruptedException
   {
     boolean result = false;
-    // The timeout rounds down to whole 50 ms polls: 120 gives 2 polls. Below 50 there are none,
-    // and it returns false even if already signalled.
-    int remaining = Timeout / 50;
+    // The signal is checked once more after the last, possibly shorter, sleep.
+    int remaining = Timeout;
     
-    while (remaining > 0)
+    while (true)
     {
       short i;
       this.FMtx.lock();
@@ -65,10 +64,12 @@ public class ManualResetEvent extends TObject
       
       if (i == 0)
       {
+        if (remaining <= 0)
+          break;
         Thread.currentThread();
         // The lock is not held while sleeping, so Set and Reset can run meanwhile.
-        Thread.sleep(50L);
-        remaining--;
+        Thread.sleep(Math.min(50L, remaining));
+        remaining -= 50;
       }
     }
     

@@ -13,13 +13,14 @@ public class ManualResetEventTest
 		Thread setter = new Thread(() -> {
 			try
 			{
-				Thread.sleep(60);
+				Thread.sleep(70);
 			}
 			catch (InterruptedException e) {}
 			ev.Set();
 		});
 		setter.start();
-		assertTrue(ev.WaitOne(2000));
+		// set during the last 50 ms sleep, before the timeout runs out
+		assertTrue(ev.WaitOne(100));
 		setter.join();
 	}
 
@@ -31,8 +32,7 @@ public class ManualResetEventTest
 		long start = System.nanoTime();
 		assertFalse(ev.WaitOne(120));
 		assertTrue(System.nanoTime() - start >= 90_000_000L);
-		// below one 50 ms poll there is no check at all
 		ev.Set();
-		assertFalse(ev.WaitOne(40));
+		assertTrue(ev.WaitOne(0));
 	}
 }
