@@ -1346,8 +1346,13 @@ public class TElMessageVerifier extends TElMessageProcessor
 				}
 				// Embedded content is written to Output before the result is checked, so Output
 				// receives it even when verification fails.
-				if (Source == null && Output != null)
+				if (Source == null)
 				{
+					// The content is hashed from where this call begins writing, into a stream of
+					// its own when Output is null.
+					if (Output == null)
+						Output = new TElMemoryStream();
+					OriginalPos = Output.GetPosition();
 					int ForEndM = FMessage.GetSignedData().GetContentPartCount() - 1;
 					for (I1 = 0; I1 <= ForEndM; I1++)
 					{
@@ -1369,23 +1374,13 @@ public class TElMessageVerifier extends TElMessageProcessor
 					FMessage = (TElPKCS7Message)tempref_Object11[0];
 					return result;
 				}
-				// For embedded content, the message-digest check re-reads Output from position 0
-				// over its whole length, so bytes already in Output before the call are included.
-				// A missing or empty Output skips the check.
+				// For embedded content, the message-digest check re-reads exactly what this call
+				// wrote to Output.
 				if (Source == null)
 				{
-					if (Output == null || Output.GetLength() <= 0)
-					{
-						DataStream = null;
-						Offset = 0;
-						Count = 0;
-					}
-					else
-					{
-						DataStream = Output;
-						Offset = 0;
-						Count = Output.GetLength();
-					}
+					DataStream = Output;
+					Offset = OriginalPos;
+					Count = Output.GetPosition() - OriginalPos;
 				}
 				else
 				{
