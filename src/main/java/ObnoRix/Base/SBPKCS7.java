@@ -106,6 +106,7 @@ public final class SBPKCS7
 		Signer.FAuthenticatedAttributesPlain = SI.getAuthenticatedAttributes() == null ? new byte[0] : Der(SI.getAuthenticatedAttributes());
 		Signer.FUnauthenticatedAttributes.Load(SI.getUnauthenticatedAttributes());
 		Signer.FEncryptedDigest = SI.getEncryptedDigest().getOctets();
+		Signer.FEncoded = Der(SI);
 	}
 
 	/** Reads a SignerInfo SEQUENCE into Signer; 0 on success. */
@@ -180,6 +181,11 @@ public final class SBPKCS7
 
 	static void ReadSignedData(SignedData SD, TElPKCS7SignedData Data) throws Exception
 	{
+		Data.FVersion = SD.getVersion().intValueExact();
+		Data.FDigestAlgorithms = Der(SD.getDigestAlgorithms());
+		Data.FContentType = Der(SD.getEncapContentInfo().getContentType(), true);
+		Data.FEncodedCertificates = SD.getCertificates() == null ? new byte[0] : Der(SD.getCertificates());
+		Data.FEncodedCRLs = SD.getCRLs() == null ? new byte[0] : Der(SD.getCRLs());
 		if (SD.getCertificates() != null)
 			for (ASN1Encodable C : SD.getCertificates())
 				if (C instanceof ASN1Sequence)
@@ -243,6 +249,7 @@ public final class SBPKCS7
 			TElPKCS7TimestampAndCRL Ts = Data.GetTimestamp(Data.AddTimestamp());
 			Ts.SetEncodedTimestamp(Der(T.getTimeStampToken()));
 			Ts.FEncodedValue = Der(T);
+			Ts.FEncodedCRL = T.getCRL() == null ? new byte[0] : Der(T.getCRL());
 		}
 	}
 }

@@ -8,6 +8,8 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DLSequence;
+import org.bouncycastle.asn1.DLSet;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.freepascal.rtl.TObject;
 
@@ -75,18 +77,25 @@ public class TElPKCS7Message extends TObject
 			byte[] Type = Data.FContentType;
 			ASN1EncodableVector Content = new ASN1EncodableVector();
 			Content.add(Type == null || Type.length == 0 ? CMSObjectIdentifiers.data : ASN1ObjectIdentifier.fromContents(Type));
-			Content.add(new DERTaggedObject(true, 0, new DEROctetString(Data.GetContent())));
+			if (Data.GetContentPartCount() > 0)
+				Content.add(new DERTaggedObject(true, 0, new DEROctetString(Data.GetContent())));
 			ASN1EncodableVector Certs = new ASN1EncodableVector();
 			for (int i = 0; i < Data.GetCertificates().GetCount(); i++)
 				Certs.add(ASN1Primitive.fromByteArray(Data.GetCertificates().GetCertificate(i).FCertificate.getEncoded()));
 			ASN1EncodableVector Seq = new ASN1EncodableVector();
 			Seq.add(new ASN1Integer(Data.FVersion));
-			Seq.add(new DERSet());
+			Seq.add(Data.FDigestAlgorithms == null ? new DERSet() : SBPKCS7.Parse(Data.FDigestAlgorithms));
 			Seq.add(new DERSequence(Content));
 			if (Certs.size() > 0)
 				Seq.add(new DERTaggedObject(false, 0, new DERSet(Certs)));
-			Seq.add(new DERSet());
-			Tag.LoadFromBufferSingle(new DERSequence(Seq).getEncoded("DER"));
+			if (Data.FEncodedCRLs != null && Data.FEncodedCRLs.length > 0)
+				Seq.add(new DERTaggedObject(false, 1, SBPKCS7.Parse(Data.FEncodedCRLs)));
+			ASN1EncodableVector Signers = new ASN1EncodableVector();
+			for (int i = 0; i < Data.GetSignerCount(); i++)
+				if (Data.GetSigner(i).FEncoded != null)
+					Signers.add(SBPKCS7.Parse(Data.GetSigner(i).FEncoded));
+			Seq.add(new DLSet(Signers));
+			Tag.LoadFromBufferSingle(new DLSequence(Seq).getEncoded("DL"));
 		}
 		catch (Exception e)
 		{

@@ -13,6 +13,7 @@ public class TElPKCS7SignedData extends TObject
     byte[] FContentType;
     byte[] FEncodedCertificates;
     byte[] FEncodedCRLs;
+    byte[] FDigestAlgorithms;
     byte[] FEnvelopedContentPrefix;
     byte[] FEnvelopedContentPostfix;
     ArrayList FSignerList;

@@ -12,6 +12,8 @@ public class TElPKCS7Signer extends TObject
 	TElPKCS7Attributes FUnauthenticatedAttributes = new TElPKCS7Attributes();
 	byte[] FAuthenticatedAttributesPlain = new byte[0];
 	byte[] FEncryptedDigest = new byte[0];
+	/** The SignerInfo as loaded, written back when the message is saved. */
+	byte[] FEncoded;
 
 	public TElPKCS7Signer()
 	{

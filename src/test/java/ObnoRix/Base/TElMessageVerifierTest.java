@@ -147,19 +147,11 @@ public class TElMessageVerifierTest
 		assertEquals(8204, V.Verify(Flip(Msg, Msg.length - 1), new byte[4096], TSBInteger.assign(4096)));
 		assertEquals(8198, V.Verify(new byte[] { 1, 2, 3, 4 }, new byte[4096], TSBInteger.assign(4096)));
 		// the stream form checks the digest with no output stream, and over only what it wrote
-		assertEquals(8205, V.Verify(Stream(Flip(Msg, IndexOf(Msg, DATA))), null, Msg.length));
-		assertEquals(0, V.Verify(Stream(Msg), null, Msg.length));
+		assertEquals(8205, V.Verify(TElMessageTimestampVerifierTest.Stream(Flip(Msg, IndexOf(Msg, DATA))), null, Msg.length));
+		assertEquals(0, V.Verify(TElMessageTimestampVerifierTest.Stream(Msg), null, Msg.length));
 		TElMemoryStream Out = new TElMemoryStream();
 		Out.Write(new byte[3], 0, 3);
-		assertEquals(0, V.Verify(Stream(Msg), Out, Msg.length));
-	}
-
-	static TElMemoryStream Stream(byte[] B)
-	{
-		TElMemoryStream S = new TElMemoryStream();
-		S.Write(B, 0, B.length);
-		S.SetPosition(0);
-		return S;
+		assertEquals(0, V.Verify(TElMessageTimestampVerifierTest.Stream(Msg), Out, Msg.length));
 	}
 
 	@Test

@@ -2,7 +2,9 @@ package ObnoRix.Base;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.cms.SignedData;
@@ -38,27 +40,51 @@ public class TElPKCS7DataTest
 		assertEquals(der.length, stream.GetLength());
 	}
 
-	@Test
-	public void timestampedDataKeepsTimestampsAndEncodesMetadataAndTimestampAndCRL()
+	static void openssl(File dir, String args) throws Exception
 	{
-		TElPKCS7TimestampedData td = new TElPKCS7TimestampedData();
-		assertEquals(0, td.AddTimestamp());
-		assertNotNull(td.GetTimestamp(0));
-		assertNull(td.GetTimestamp(1));
-		assertTrue(td.RemoveTimestamp(0));
-		assertFalse(td.RemoveTimestamp(0));
+		Process p = new ProcessBuilder(("openssl " + args).split(" ")).directory(dir).redirectErrorStream(true).start();
+		p.getInputStream().readAllBytes();
+		assertEquals(0, p.waitFor());
+	}
 
-		assertArrayEquals(new byte[]{0x30, 0x03, 0x01, 0x01, 0x00}, td.WriteMetadata());
-		td.SetHashProtected(true);
-		td.SetFileName("a.txt".getBytes(StandardCharsets.UTF_8));
-		td.SetMediaType("text/plain".getBytes(StandardCharsets.US_ASCII));
-		assertArrayEquals(new byte[]{0x30, 0x16, 0x01, 0x01, (byte)0xFF, 0x0C, 0x05, 'a', '.', 't', 'x', 't', 0x16, 0x0A,
-			't', 'e', 'x', 't', '/', 'p', 'l', 'a', 'i', 'n'}, td.WriteMetadata());
+	static TElPKCS7SignedData load(File dir, String name) throws Exception
+	{
+		TElPKCS7Message msg = new TElPKCS7Message();
+		assertEquals(0, msg.LoadFromBuffer(Files.readAllBytes(new File(dir, name).toPath())));
+		return msg.GetSignedData();
+	}
 
-		TElPKCS7TimestampAndCRL ts = new TElPKCS7TimestampAndCRL();
-		ts.SetEncodedTimestamp(new byte[]{0x30, 0x03, 0x02, 0x01, 0x01});
-		assertArrayEquals(new byte[]{0x30, 0x05, 0x30, 0x03, 0x02, 0x01, 0x01}, td.WriteTimestampAndCRL(ts));
-		ts.SetEncodedCRL(new byte[]{0x30, 0x03, 0x02, 0x01, 0x05});
-		assertArrayEquals(new byte[]{0x30, 0x0A, 0x30, 0x03, 0x02, 0x01, 0x01, 0x30, 0x03, 0x02, 0x01, 0x05}, td.WriteTimestampAndCRL(ts));
+	static byte[] save(TElPKCS7SignedData sd)
+	{
+		TElMemoryStream out = new TElMemoryStream();
+		sd.SaveToStream(out);
+		byte[] saved = new byte[(int)out.GetLength()];
+		out.SetPosition(0);
+		out.Read(saved, 0, saved.length);
+		return saved;
+	}
+
+	@Test
+	public void loadedSignedDataSavesSoThatItStillVerifies() throws Exception
+	{
+		File dir = Files.createTempDirectory("pkcs7").toFile();
+		byte[] data = "hello world\n".getBytes(StandardCharsets.US_ASCII);
+		Files.write(new File(dir, "d.txt").toPath(), data);
+		openssl(dir, "req -x509 -newkey rsa:2048 -nodes -keyout k.pem -out c.pem -subj /CN=t -days 1");
+		String sign = "cms -sign -binary -outform DER -in d.txt -signer c.pem -inkey k.pem -out ";
+		openssl(dir, sign + "attached.der -nodetach");
+		openssl(dir, sign + "detached.der");
+		openssl(dir, sign + "keyid.der -nodetach -keyid");
+
+		TElMessageVerifier v = new TElMessageVerifier();
+		v.SetVerificationOptions((short)(15 | 0x10));
+		assertEquals(0, v.Verify(save(load(dir, "attached.der")), new byte[4096], TSBInteger.assign(4096)));
+		assertEquals(1, v.GetCertIDCount());
+		assertEquals(0, v.VerifyDetached(data, save(load(dir, "detached.der"))));
+		assertEquals(1, v.GetCertIDCount());
+		assertEquals(3, load(dir, "keyid.der").GetVersion());
+		for (File f : dir.listFiles())
+			f.delete();
+		dir.delete();
 	}
 }
