@@ -1389,8 +1389,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 					Count = SourceCount;
 				}
 
-				if (DataStream != null)
-					result = VerifyMessageDigests(FMessage, DataStream, Offset, Count);
+				result = VerifyMessageDigests(FMessage, DataStream, Offset, Count);
 				break;
 
 			// authenticated data
