@@ -49,6 +49,9 @@ public class AdaptersProvider {
 		}else{
 			lines = getAdapterLinesWin();
 		}
+		if(lines == null){
+			return list;
+		}
 		// Each block is three lines (port, device, address) followed by a separator. i += 3 plus
 		// the loop increment moves four lines, so a block at i=0 reads lines 0 to 2 and the next
 		// check is at i=4.

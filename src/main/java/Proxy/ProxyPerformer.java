@@ -12,6 +12,7 @@ import Utils.OSValidator;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class ProxyPerformer implements IDataConnectionObserver {
 	/**
@@ -30,11 +31,10 @@ public class ProxyPerformer implements IDataConnectionObserver {
 			for(int i = 0; i < adapters.size(); i++) {
 
 				// Adapters listed in Settings.adaptersNot are left untouched.
-				if(!Settings.adaptersNot.contains(adapters.get((i)))){
+				if(!Arrays.asList(Settings.adaptersNot.split(";")).contains(adapters.get((i)))){
 
 					// Chained with &&, so if the web proxy step fails, the secure step is skipped.
-					// Because sendMacCommand also joins adapters with &&, all later adapters are
-					// skipped too.
+					// sendMacCommand joins adapters with ;, so later adapters are still set.
 					String cmd =  "networksetup -setwebproxy "+shellQuote(adapters.get(i))+" "+host+" "+String.valueOf(port)+" "
 							+ "&& networksetup -setsecurewebproxy "+shellQuote(adapters.get(i))+" "+host+" "+String.valueOf(port);
 					cmds.add(cmd);
@@ -54,7 +54,7 @@ public class ProxyPerformer implements IDataConnectionObserver {
 			ArrayList<String> adapters = AdaptersProvider.getAdapters();
 			for(int i = 0; i < adapters.size(); i++) {
 
-				if(!Settings.adaptersNot.contains(adapters.get((i)))){
+				if(!Arrays.asList(Settings.adaptersNot.split(";")).contains(adapters.get((i)))){
 	
 					String cmd = "networksetup -setwebproxystate "+shellQuote(adapters.get(i))+" off " 
 							+ " && networksetup -setsecurewebproxystate "+shellQuote(adapters.get(i))+" off";
@@ -84,7 +84,7 @@ public class ProxyPerformer implements IDataConnectionObserver {
 		StringBuilder sb = new StringBuilder();
 		for (String cmd : cmds) {
 		    if (sb.length() > 0) {
-		        sb.append(" && ");
+		        sb.append(" ; ");
 		    }
 		    sb.append(cmd);
 		}
@@ -93,8 +93,8 @@ public class ProxyPerformer implements IDataConnectionObserver {
 			if(prc != null){
 				prc.waitFor();
 			}
-			// Run through sh -c so the && chains work. With no adapters, the command string is
-			// empty and the shell does nothing.
+			// Run through sh -c so the && chains and the ; between adapters work. With no
+			// adapters, the command string is empty and the shell does nothing.
 			prc = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", sb.toString()});
 		
 		} catch (IOException e) {

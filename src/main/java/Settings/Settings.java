@@ -34,7 +34,7 @@ public class Settings {
 	/** Address of the cloaking server, which takes the connection on port 4040. */
 	public static String cloakingServer;
 
-	static File file() {
+	public static File file() {
 		return new File(System.getProperty("user.home"), ".security.properties");
 	}
 

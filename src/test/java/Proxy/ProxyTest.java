@@ -54,17 +54,20 @@ public class ProxyTest {
 		Files.deleteIfExists(state);
 		List<String> on = new ArrayList<String>();
 		List<String> off = new ArrayList<String>();
+		String excluded = "lo";
 		for (String name : new File("/sys/class/net").list()) {
 			if (!name.equals("lo")) {
 				on.add("webproxy\t" + name + "\tlocalhost:8218 on");
 				on.add("securewebproxy\t" + name + "\tlocalhost:8218 on");
 				off.add("webproxy\t" + name + "\toff");
 				off.add("securewebproxy\t" + name + "\toff");
+				// a VLAN on the adapter is left alone, the adapter itself is not
+				excluded += ";" + name + ".100";
 			}
 		}
 		on.sort(null);
 		off.sort(null);
-		Settings.adaptersNot = "lo";
+		Settings.adaptersNot = excluded;
 		System.setProperty("os.name", "Mac OS X");
 		try {
 			ProxyPerformer performer = new ProxyPerformer();
@@ -78,6 +81,11 @@ public class ProxyTest {
 			lines = Files.readAllLines(state);
 			lines.sort(null);
 			assertEquals(off, lines);
+
+			// a command that fails for one adapter keeps no later adapter from its setting
+			ProxyPerformer.sendMacCommand(new String[] { "false", "networksetup -setwebproxystate 'Wi-Fi' on" });
+			ProxyPerformer.prc.waitFor();
+			assertTrue(Files.readAllLines(state).contains("webproxy\tWi-Fi\ton"));
 		} finally {
 			System.setProperty("os.name", os);
 		}

@@ -9,8 +9,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 
 /**
- * Stores Settings.blockConnection. It must be saved after Maitenance, since the dialog saves tabs
- * in array order and that tab may reload Settings.
+ * Stores Settings.blockConnection.
  */
 public class AdvancedSettings extends SettingsTab {
 	JCheckBox chckbxNewCheckBox;

@@ -8,6 +8,7 @@ import Texts.Resources;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -45,7 +46,7 @@ public class CloakedAdapters extends SettingsTab {
             JCheckBox chk = new JCheckBox(adapter);
             // Adapters not named in adaptersNot start checked, so a new adapter is cloaked by
             // default.
-            if (!Settings.adaptersNot.contains(adapter))
+            if (!Arrays.asList(Settings.adaptersNot.split(";")).contains(adapter))
             {
             	chk.setSelected(true);
             }

@@ -89,8 +89,9 @@ public class Maitenance extends SettingsTab {
 				Settings.dontShowOpenVPNWarning = false;
 			}
 		} else if (resetAll) {
-			// Tabs later in the dialog's array save after this one and overwrite the fields they
-			// own.
+			// Every setting goes back to its default. The dialog saves this tab last, so no
+			// other tab overwrites the reset.
+			Settings.file().delete();
 			Settings.load();
 		}
 

@@ -28,7 +28,8 @@ public class SettingsDialog extends JDialog {
 
 	/**
 	 * Each tab builds its widgets from Settings in its constructor, so the values shown are those
-	 * at the moment the dialog is created. This array order is also the save order.
+	 * at the moment the dialog is created. This array order is also the save order, but for
+	 * Maitenance, which saves last.
 	 */
 	SettingsTab[] tabs = { new BasicSettings(), new CloakedAdapters(),
 			new Maitenance(), new AdvancedSettings(), new LocalProxy() };
@@ -67,10 +68,14 @@ public class SettingsDialog extends JDialog {
 		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				// Tabs save in array order, so a later tab overwrites any Settings field an
-				// earlier one set. Settings.save runs only after every tab has written its values.
+				// earlier one set. Maitenance saves last, so what it resets stays reset.
+				// Settings.save runs only after every tab has written its values.
 				for (SettingsTab tab : tabs) {
-					tab.save();
+					if (!(tab instanceof Maitenance)) {
+						tab.save();
+					}
 				}
+				tabs[2].save();
 				Settings.save();
 				log.info("Settings saved");
 				setVisible(false);

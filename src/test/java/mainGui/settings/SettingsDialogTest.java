@@ -76,7 +76,7 @@ public class SettingsDialogTest {
 	}
 
 	@Test
-	public void maintenanceResetsTheSelectedSettingsOrReloadsAll() {
+	public void maintenanceResetsTheSelectedSettingsOrAllToDefaults() {
 		Settings.totaConnlTime = 500L;
 		Settings.askWhenMinimalize = false;
 		Settings.dontShowOpenVPNWarning = true;
@@ -92,12 +92,17 @@ public class SettingsDialogTest {
 		assertTrue(Settings.askWhenMinimalize);
 		assertFalse(Settings.dontShowOpenVPNWarning);
 
-		// reset all: the tabs before Maintenance give way to the saved settings
+		// reset all: every setting, also those of the tabs before and after Maintenance, takes its default
+		Settings.localPort = 9000;
+		Settings.blockConnection = true;
+		Settings.save();
 		d = new SettingsDialog(null);
 		((BasicSettings) d.tabs[0]).localPort.setText("9100");
 		find(d.tabs[2], JButton.class).get(1).doClick();
 		ok(d);
+		Settings.load();
 		assertEquals(8219, Settings.localPort);
+		assertFalse(Settings.blockConnection);
 	}
 
 	@Test
