@@ -420,7 +420,6 @@ public final class SBPEM
                     if (Res == 3)
                         result = 7427;
                     else
-                    if (Res == 1)
                         result = 7425;
                     return result;
                 }

@@ -265,7 +265,7 @@ public class TElMessageTimestampVerifier extends TElMessageProcessor
 						{
 							HashFunc.Update(Buf, 0, Read);
 							Offset = Offset + Read;
-							if (!DoProgress(Msg.GetTimestampedData().GetDataSource().GetSize(), Offset))
+							if (!DoProgress(DataCount, Offset))
 							{
 								RaiseCancelledByUserError();
 							}

@@ -529,11 +529,12 @@ public class TElMessageVerifier extends TElMessageProcessor
 					}
 				}
 			}
-			// Timestamps are checked only when everything above passed and option bit 8 is set.
-			if (result == 0 && (GetVerificationOptions() & 8) == 8)
-			{
-				result = VerifyTimestamps(Signer);
-			}
+		}
+		// Timestamps are checked only when everything above passed and option bit 8 is set, also
+		// with countersignature verification off.
+		if (!Countersign && result == 0 && (GetVerificationOptions() & 8) == 8)
+		{
+			result = VerifyTimestamps(Signer);
 		}
 		return result;
 	}
@@ -623,9 +624,10 @@ public class TElMessageVerifier extends TElMessageProcessor
 				}
 				catch (Throwable e)
 				{
-					// Any exception, such as an unknown algorithm or a read error, gives 8200. The
-					// loop then goes on with the next signer, whose outcome can overwrite it.
+					// Any exception, such as an unknown algorithm or a read error, gives 8200 and
+					// stops the loop, so a later signer's outcome cannot overwrite it.
 					result = 8200;
+					break;
 				}
 			}
 		return result;

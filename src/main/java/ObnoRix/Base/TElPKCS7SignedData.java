@@ -164,6 +164,8 @@ public class TElPKCS7SignedData extends TObject
             SBUtils.FreeAndNil(ref);
             fCRLStorage = (TElMemoryCRLStorage)(ref[0]);
         }
+        for (int i = 0; i < FSignerList.GetCount(); i++)
+            ((TElPKCS7Signer)(FSignerList.GetItem(i))).Free();
         FSignerList.clear();
         {
             Object[] ref = new Object[1];
@@ -214,6 +216,7 @@ public class TElPKCS7SignedData extends TObject
             Result = false;
         else
         {
+            ((TElPKCS7Signer)(FSignerList.GetItem(Index))).Free();
             FSignerList.RemoveAt(Index);
             Result = true;
         }

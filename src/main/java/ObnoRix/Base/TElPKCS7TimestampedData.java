@@ -194,6 +194,7 @@ public class TElPKCS7TimestampedData extends TObject
             result = false;
         else
         {
+            ((TElPKCS7TimestampAndCRL)(FTimestamps.GetItem(Index))).Free();
             FTimestamps.RemoveAt(Index);
             result = true;
         }
@@ -202,6 +203,8 @@ public class TElPKCS7TimestampedData extends TObject
     
     public final void ClearTimestamps()
     {
+        for (int i = 0; i < FTimestamps.GetCount(); i++)
+            ((TElPKCS7TimestampAndCRL)(FTimestamps.GetItem(i))).Free();
         FTimestamps.clear();
     }
     

@@ -172,7 +172,8 @@ class TElZlibDecompressingStream extends TElStream
                     {
                         // Moves to the next part once the current one is fully read; the read
                         // offset restarts at 0.
-                        if (FSourceData.GetCompressedContentPart(FCurrentContentPart)
+                        if (FSourceData.GetCompressedContentPartCount() > FCurrentContentPart
+                                && FSourceData.GetCompressedContentPart(FCurrentContentPart)
                                 .GetSize() <= FCurrentContentPartRead)
                         {
                             FCurrentContentPart++;

@@ -199,6 +199,9 @@ public class TElASN1ConstrainedTagTest
 			"02 89 00 00 00 00 00 00 00 00 01 00", "03 00", "30 84 FF FF FF FF" };
 		for (String b : bad)
 			assertFalse(b, loads(h(b)));
+		TElMemoryStream s = stream("30 03 02 05 01");
+		s.SetPosition(0);
+		assertFalse(new TElASN1ConstrainedTag().LoadFromStream(s, 0));
 		assertEquals(-1, new TElASN1ConstrainedTag().LoadFromBufferSingle(h("30 05 02 01")));
 	}
 

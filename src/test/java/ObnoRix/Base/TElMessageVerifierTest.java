@@ -152,6 +152,16 @@ public class TElMessageVerifierTest
 		TElMemoryStream Out = new TElMemoryStream();
 		Out.Write(new byte[3], 0, 3);
 		assertEquals(0, V.Verify(TElMessageTimestampVerifierTest.Stream(Msg), Out, Msg.length));
+		// a first signer whose digest check fails on its empty message-digest value stays failed
+		// when a later signer's digest matches
+		CMSSignedDataGenerator D = new CMSSignedDataGenerator();
+		D.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+			.setSignedAttributeGenerator(P -> new AttributeTable(new org.bouncycastle.asn1.cms.Attribute(CMSAttributes.messageDigest, new DERSet())))
+			.build(new JcaContentSignerBuilder("SHA256withRSA").build(SignerKey.getPrivate()), SignerCert));
+		D.addSignerInfoGenerator(Gen(SignerKey, SignerCert, "SHA256withRSA"));
+		D.addCertificates(new JcaCertStore(List.of(SignerCert)));
+		Msg = D.generate(new CMSProcessableByteArray(DATA), true).getEncoded("DER");
+		assertEquals(8200, V.Verify(Msg, new byte[4096], TSBInteger.assign(4096)));
 	}
 
 	@Test

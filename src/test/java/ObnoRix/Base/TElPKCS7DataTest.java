@@ -40,6 +40,16 @@ public class TElPKCS7DataTest
 		assertEquals(der.length, stream.GetLength());
 	}
 
+	@Test
+	public void timestampAndCRLEncodeAsOneSequence()
+	{
+		TElPKCS7TimestampedData td = new TElPKCS7TimestampedData();
+		TElPKCS7TimestampAndCRL ts = td.GetTimestamps(td.AddTimestamp());
+		ts.SetEncodedTimestamp(new byte[]{0x30, 3, 2, 1, 7});
+		ts.SetEncodedCRL(new byte[]{0x30, 2, 5, 0});
+		assertArrayEquals(new byte[]{0x30, 9, 0x30, 3, 2, 1, 7, 0x30, 2, 5, 0}, td.WriteTimestampAndCRL(ts));
+	}
+
 	static void openssl(File dir, String args) throws Exception
 	{
 		Process p = new ProcessBuilder(("openssl " + args).split(" ")).directory(dir).redirectErrorStream(true).start();
