@@ -3,19 +3,19 @@ package Connection;
 import Server.SshServer;
 
 /**
- * What happened to the connection with the cloaking server s. When enc is set, the traffic goes
+ * What happened to the connection with the cloaking server. When encrypted is set, the traffic goes
  * through the encrypted tunnel that listens on the local port.
  */
 public class DataConnectionEvent {
 	public DataConnectionEventType type;
-	public SshServer s;
-	public boolean enc;
+	public SshServer server;
+	public boolean encrypted;
 	public int port;
 
-	public DataConnectionEvent(DataConnectionEventType type, SshServer s, boolean enc, int port) {
+	public DataConnectionEvent(DataConnectionEventType type, SshServer server, boolean encrypted, int port) {
 		this.type = type;
-		this.s = s;
-		this.enc = enc;
+		this.server = server;
+		this.encrypted = encrypted;
 		this.port = port;
 	}
 }

@@ -76,8 +76,8 @@ public class AccountInformation extends JDialog implements AccountValidationInte
 
 		dlg = this;
 
-		JButton btnNewButton = new JButton("Ok");
-		btnNewButton.addActionListener(new ActionListener() {
+		JButton okButton = new JButton("Ok");
+		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 				String username = usernameField.getText();
 				String password = passwordField.getText();
@@ -94,8 +94,8 @@ public class AccountInformation extends JDialog implements AccountValidationInte
 			}
 		});
 
-		JButton btnNewButton_1 = new JButton("Cancel");
-		btnNewButton_1.addActionListener(new ActionListener() {
+		JButton cancelButton = new JButton("Cancel");
+		cancelButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 				// Cancel hides the dialog without touching valid or Settings.user.
 				dlg.setVisible(false);
@@ -114,7 +114,7 @@ public class AccountInformation extends JDialog implements AccountValidationInte
 								groupLayout
 										.createSequentialGroup()
 										.addContainerGap(99, Short.MAX_VALUE)
-										.addComponent(btnNewButton,
+										.addComponent(okButton,
 												GroupLayout.PREFERRED_SIZE, 92,
 												GroupLayout.PREFERRED_SIZE)
 										.addGap(243))
@@ -141,7 +141,7 @@ public class AccountInformation extends JDialog implements AccountValidationInte
 																				GroupLayout.DEFAULT_SIZE,
 																				GroupLayout.PREFERRED_SIZE))
 														.addComponent(
-																btnNewButton_1,
+																cancelButton,
 																GroupLayout.PREFERRED_SIZE,
 																99,
 																GroupLayout.PREFERRED_SIZE))
@@ -201,9 +201,9 @@ public class AccountInformation extends JDialog implements AccountValidationInte
 														.createParallelGroup(
 																Alignment.BASELINE)
 														.addComponent(
-																btnNewButton)
+																okButton)
 														.addComponent(
-																btnNewButton_1))
+																cancelButton))
 										.addContainerGap(18, Short.MAX_VALUE)));
 		getContentPane().setLayout(groupLayout);
 	}
@@ -216,7 +216,6 @@ public class AccountInformation extends JDialog implements AccountValidationInte
 	 */
 	public void accountValidated(AccountValidation worker, User user) {
 		try {
-			Integer x = worker.get();
 			if (worker.get() == 0) {
 				JOptionPane.showMessageDialog(
 						dlg,

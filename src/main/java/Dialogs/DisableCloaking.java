@@ -30,10 +30,10 @@ public class DisableCloaking extends JDialog {
 
 	private final JPanel contentPanel = new JPanel();
 	private JButton btnClearProxy;
-	private JXLabel lblNewLabel;
-	private JXLabel lblNewLabel_1;
-	private JLabel label;
+	private JXLabel lblInstructions;
 	private JXLabel lblIfAfterUsing;
+	private JLabel label;
+	private JXLabel lblOpenSystemPreferences;
 	private JPanel buttonPane;
 
 	/**
@@ -51,17 +51,17 @@ public class DisableCloaking extends JDialog {
 
 		label = new JLabel("");
 
-		lblNewLabel = new JXLabel("Intructions for manual proxy clearing:");
+		lblInstructions = new JXLabel("Intructions for manual proxy clearing:");
 
-		lblNewLabel_1 = new JXLabel(
+		lblIfAfterUsing = new JXLabel(
 				" If after using this version of Identity Cloaker and disconnecting it you find that you no longer can access the Internet (open web pages etc) and/or that Identity Cloaker itself is not able to connect to the main server and verify the access key, do not panic as the solution is simple.");
 		// Wrapping keeps the long text inside the 659-pixel width fixed for it in the horizontal
 		// group.
-		lblNewLabel_1.setLineWrap(true);
-
-		lblIfAfterUsing = new JXLabel(
-				"Open System Preferences and, depending on your connection type, either under Airport (if connected via WIFI) or under Ethernet/LAN, click Proxies, uncheck the tick marks next to HTTP, HTTPS and eventually also FTP proxy and click Apply. Everything should work again then. The programmer knows about this problem and is already working on a solution.");
 		lblIfAfterUsing.setLineWrap(true);
+
+		lblOpenSystemPreferences = new JXLabel(
+				"Open System Preferences and, depending on your connection type, either under Airport (if connected via WIFI) or under Ethernet/LAN, click Proxies, uncheck the tick marks next to HTTP, HTTPS and eventually also FTP proxy and click Apply. Everything should work again then. The programmer knows about this problem and is already working on a solution.");
+		lblOpenSystemPreferences.setLineWrap(true);
 
 		buttonPane = new JPanel();
 		buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));
@@ -91,7 +91,7 @@ public class DisableCloaking extends JDialog {
 										.addPreferredGap(
 												ComponentPlacement.RELATED,
 												131, Short.MAX_VALUE)
-										.addComponent(lblNewLabel_1,
+										.addComponent(lblIfAfterUsing,
 												GroupLayout.PREFERRED_SIZE,
 												659, GroupLayout.PREFERRED_SIZE)
 										.addGap(120))
@@ -116,7 +116,7 @@ public class DisableCloaking extends JDialog {
 								gl_contentPanel
 										.createSequentialGroup()
 										.addContainerGap(370, Short.MAX_VALUE)
-										.addComponent(lblNewLabel,
+										.addComponent(lblInstructions,
 												GroupLayout.PREFERRED_SIZE,
 												GroupLayout.DEFAULT_SIZE,
 												GroupLayout.PREFERRED_SIZE)
@@ -125,7 +125,7 @@ public class DisableCloaking extends JDialog {
 								gl_contentPanel
 										.createSequentialGroup()
 										.addContainerGap(155, Short.MAX_VALUE)
-										.addComponent(lblIfAfterUsing,
+										.addComponent(lblOpenSystemPreferences,
 												GroupLayout.PREFERRED_SIZE,
 												610, GroupLayout.PREFERRED_SIZE)
 										.addGap(145)));
@@ -150,7 +150,7 @@ public class DisableCloaking extends JDialog {
 																		.createSequentialGroup()
 																		.addContainerGap()
 																		.addComponent(
-																				lblNewLabel_1,
+																				lblIfAfterUsing,
 																				GroupLayout.PREFERRED_SIZE,
 																				51,
 																				GroupLayout.PREFERRED_SIZE)))
@@ -160,12 +160,12 @@ public class DisableCloaking extends JDialog {
 												GroupLayout.DEFAULT_SIZE,
 												GroupLayout.PREFERRED_SIZE)
 										.addGap(8)
-										.addComponent(lblNewLabel,
+										.addComponent(lblInstructions,
 												GroupLayout.PREFERRED_SIZE,
 												GroupLayout.DEFAULT_SIZE,
 												GroupLayout.PREFERRED_SIZE)
 										.addGap(11)
-										.addComponent(lblIfAfterUsing,
+										.addComponent(lblOpenSystemPreferences,
 												GroupLayout.PREFERRED_SIZE, 80,
 												GroupLayout.PREFERRED_SIZE)
 										.addPreferredGap(

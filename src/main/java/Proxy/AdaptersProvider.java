@@ -71,11 +71,11 @@ public class AdaptersProvider {
 		String name = "";
 		String addr = "";
 		if(line1.contains("Hardware Port:") && line3.contains("Ethernet Address:")) {
-			name = line1.substring(new String("Hardware Port: ").length());
-			addr = line3.substring(new String("Ethernet Address: ").length());
+			name = line1.substring("Hardware Port: ".length());
+			addr = line3.substring("Ethernet Address: ".length());
 			// Addresses no longer than three characters, such as "N/A", are dropped. A rejected
 			// adapter returns "" rather than null, and the caller filters that out with isEmpty().
-			if(addr.length() > new String("N/A").length() && FilterNames(name)){
+			if(addr.length() > "N/A".length() && FilterNames(name)){
 				return name;
 			}
 		}

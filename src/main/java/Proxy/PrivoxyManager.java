@@ -90,16 +90,16 @@ public class PrivoxyManager implements IDataConnectionObserver {
 	}
 	@Override
 	public void OnEvent(DataConnectionEvent event) {
-		SshServer s = event.s;
+		SshServer server = event.server;
 		if(event.type == DataConnectionEventType.CONNECTED)
 		{
 			User user = Settings.user;
-			if(event.enc){
+			if(event.encrypted){
 				// Encrypted connections forward to a local port. Otherwise traffic goes straight
 				// to the server's remote IP on 4040.
 				changePrivoxyConfig(user.getUsername(), user.getPassword(), "localhost", String.valueOf(event.port));
 			}else{
-				changePrivoxyConfig(user.getUsername(), user.getPassword(), s.getRemoteHostIp(), String.valueOf(4040));
+				changePrivoxyConfig(user.getUsername(), user.getPassword(), server.getRemoteHostIp(), String.valueOf(4040));
 			}
 		}
 		else if(event.type == DataConnectionEventType.DISCONNECTED )

@@ -4,8 +4,6 @@ import Connection.DataConnectionEvent;
 import Connection.DataConnectionEventType;
 import Connection.IDataConnectionObserver;
 
-import Server.SshServer;
-
 import Settings.Settings;
 
 import Utils.OSValidator;
@@ -105,7 +103,6 @@ public class ProxyPerformer implements IDataConnectionObserver {
 	}
 	@Override
 	public void OnEvent(DataConnectionEvent event) {
-		SshServer s = event.s;
 		if(event.type == DataConnectionEventType.CONNECTED )
 		{
 			// 8218 matches the listen-address that PrivoxyManager writes into the privoxy config.

@@ -12,7 +12,7 @@ import javax.swing.JPanel;
  * Stores Settings.blockConnection.
  */
 public class AdvancedSettings extends SettingsTab {
-	JCheckBox chckbxNewCheckBox;
+	JCheckBox chckbxBlockConnection;
 
 	@Override
 	protected JPanel getContentPanel() {
@@ -20,10 +20,10 @@ public class AdvancedSettings extends SettingsTab {
 		content.setLayout(new BoxLayout(content, BoxLayout.PAGE_AXIS));
 		// Assigned during the SettingsTab constructor, so this field must not get an initializer,
 		// which would run afterwards and overwrite it.
-		chckbxNewCheckBox = new JCheckBox(
+		chckbxBlockConnection = new JCheckBox(
 				"Block Internet when Cloaker is down");
-		chckbxNewCheckBox.setSelected(Settings.blockConnection);
-		content.add(chckbxNewCheckBox);
+		chckbxBlockConnection.setSelected(Settings.blockConnection);
+		content.add(chckbxBlockConnection);
 
 
 		return content;
@@ -46,7 +46,7 @@ public class AdvancedSettings extends SettingsTab {
 
 	@Override
 	void save() {
-		Settings.blockConnection = chckbxNewCheckBox.isSelected();
+		Settings.blockConnection = chckbxBlockConnection.isSelected();
 	}
 
 }

@@ -106,30 +106,29 @@ public class LocalProxy extends SettingsTab {
 		content.add(internalProxyAddress, "4, 4, left, top");
 		internalProxyAddress.setColumns(10);
 
-		JLabel lblNewLabel_1 = new JLabel("Proxy Port:");
-		content.add(lblNewLabel_1, "2, 6, left, center");
+		JLabel lblProxyPort = new JLabel("Proxy Port:");
+		content.add(lblProxyPort, "2, 6, left, center");
 
 		content.add(spinner, "4, 6, fill, top");
 
 		chckbxReqAuth.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent actionEvent) {
-				boolean useProxy = (chckbxReqAuth.isSelected()
-						&& chckbxReqAuth.isSelected());
-				textFieldProxyUsername.setEnabled(useProxy);
-				textFieldProxyPassword.setEnabled(useProxy);
+				boolean requiresAuth = chckbxReqAuth.isSelected();
+				textFieldProxyUsername.setEnabled(requiresAuth);
+				textFieldProxyPassword.setEnabled(requiresAuth);
 			}
 		});
 		content.add(chckbxReqAuth, "2, 8, 3, 1, left, top");
 
-		JLabel lblNewLabel_2 = new JLabel("Proxy Username:");
-		content.add(lblNewLabel_2, "2, 10, left, center");
+		JLabel lblProxyUsername = new JLabel("Proxy Username:");
+		content.add(lblProxyUsername, "2, 10, left, center");
 
 		content.add(textFieldProxyUsername, "4, 10, left, top");
 		textFieldProxyUsername.setColumns(10);
 
-		JLabel lblNewLabel_3 = new JLabel("Proxy Password:");
-		content.add(lblNewLabel_3, "2, 12, right, center");
+		JLabel lblProxyPassword = new JLabel("Proxy Password:");
+		content.add(lblProxyPassword, "2, 12, right, center");
 
 		content.add(textFieldProxyPassword, "4, 12, left, top");
 		textFieldProxyPassword.setColumns(10);

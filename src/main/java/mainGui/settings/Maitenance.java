@@ -48,14 +48,14 @@ public class Maitenance extends SettingsTab {
 		});
 		content.add(btnResetSelected);
 
-		JButton btnNewButton_1 = new JButton("Reset all settings");
-		btnNewButton_1.addActionListener(new ActionListener() {
+		JButton btnResetAll = new JButton("Reset all settings");
+		btnResetAll.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				resetAll = true;
 			}
 		});
-		content.add(btnNewButton_1);
+		content.add(btnResetAll);
 
 		return content;
 	}

@@ -49,7 +49,7 @@ public class SettingsDialogTest {
 		basic.chckbxAlwaysAksMe.setSelected(false);
 		ListModel adapters = find(d.tabs[1], CheckBoxList.class).get(0).getModel();
 		((JCheckBox) adapters.getElementAt(1)).setSelected(false);
-		((AdvancedSettings) d.tabs[3]).chckbxNewCheckBox.setSelected(true);
+		((AdvancedSettings) d.tabs[3]).chckbxBlockConnection.setSelected(true);
 		LocalProxy proxy = (LocalProxy) d.tabs[4];
 		proxy.chckbxUseInternalProxy.doClick();
 		find(proxy, JCheckBox.class).get(1).doClick();
