@@ -95,8 +95,8 @@ public final class SBJSON
 		else
 		{
 			Object[] formatArgs = new Object[2];
-			formatArgs[0] = new Character(Text.charAt( Index - 1 ));
-			formatArgs[1] = new Integer(Index);
+			formatArgs[0] = Character.valueOf(Text.charAt( Index - 1 ));
+			formatArgs[1] = Integer.valueOf(Index);
 			throw new EElJsonError(SBStrUtils.Format(SInvalidCharacter,formatArgs));
 		}
 		try
@@ -522,9 +522,9 @@ public final class SBJSON
 		if( S.charAt( Index[0] - 1 ) != (char) (0x22) )
 		{
 			Object[] formatArgs = new Object[3];
-			formatArgs[0] = new Character((char) (0x22));
-			formatArgs[1] = new Character(S.charAt( Index[0] - 1 ));
-			formatArgs[2] = new Integer(Index[0]);
+			formatArgs[0] = Character.valueOf((char) (0x22));
+			formatArgs[1] = Character.valueOf(S.charAt( Index[0] - 1 ));
+			formatArgs[2] = Integer.valueOf(Index[0]);
 			throw new EElJsonError(SBStrUtils.Format(SUnexpectedChar,formatArgs));
 		}
 		Index[0] += 1;
@@ -587,7 +587,7 @@ public final class SBJSON
 								{
 									Object[] formatArgs = new Object[1];
 									// The reported position is that of the backslash.
-									formatArgs[0] = new Integer(Index[0] - 1);
+									formatArgs[0] = Integer.valueOf(Index[0] - 1);
 									throw new EElJsonError(SBStrUtils.Format(SUnknownEscapeSequence,formatArgs));
 								}
 								char Ch  = chHolder[0];
@@ -597,13 +597,13 @@ public final class SBJSON
 							else
 							{
 								Object[] formatArgs = new Object[1];
-								formatArgs[0] = new Integer(Index[0] - 1);
+								formatArgs[0] = Integer.valueOf(Index[0] - 1);
 								throw new EElJsonError(SBStrUtils.Format(SUnknownEscapeSequence,formatArgs));
 							}
 							break;
 						default:
 							Object[] formatArgs = new Object[1];
-							formatArgs[0] = new Integer(Index[0] - 1);
+							formatArgs[0] = Integer.valueOf(Index[0] - 1);
 							throw new EElJsonError(SBStrUtils.Format(SUnknownEscapeSequence,formatArgs));
 					}
 					break;
@@ -615,7 +615,7 @@ public final class SBJSON
 		}
 		// Reached when LastIndex is passed before a closing quote.
 		Object[] formatArgs = new Object[1];
-		formatArgs[0] = new Integer(Index[0]);
+		formatArgs[0] = Integer.valueOf(Index[0]);
 		throw new EElJsonError(SBStrUtils.Format(SUnexpectedEndOfString,formatArgs));
 	}
 	

@@ -47,11 +47,11 @@ public class TElGOSTBase extends TObject
             // goes into bits 0..3. Example: K1 = 3, K2 = 5 and RotateBits 0 give 0x35, rotated
             // left 11 to 0x0001A800. With RotateBits 24 the byte sits at bits 24..31 and the
             // rotation wraps it to 0x000001A8.
-            state.value = (K1 & 0xff) << 2*2;
-            /*****/ state.value = state.value | (K2 & 0xff);
-            /*****/ state.value = state.value << RotateBits;
+            state.value = (K1 & 0xff) << 4;
+            state.value = state.value | (K2 & 0xff);
+            state.value = state.value << RotateBits;
         }
-        return (int)(state.value << 11) | (state.value >>> (32 - 11));
+        return (state.value << 11) | (state.value >>> (32 - 11));
     }
 
     protected static void SetLength_BA(Class<? extends TElGOSTBase> self, byte [][]b, int pLen)
@@ -75,16 +75,16 @@ public class TElGOSTBase extends TObject
         if (pLen < (Ub))
             Ub = pLen;
         {
-            int i3 = Ub - 1;
+            int ForEndI = Ub - 1;
             i = 0;
-            if (i3 >= i)
+            if (ForEndI >= i)
             {
                 i--;
                 do
                 {
                     i++;
-                    pDest[0][i] = (byte) (pSrc[i] & 0xff);
-                } while (!(i == i3));
+                    pDest[0][i] = pSrc[i];
+                } while (!(i == ForEndI));
             }
         }
         // The rest is zeroed, so every one of the pLen bytes is written whatever SetLength_BA
@@ -92,16 +92,16 @@ public class TElGOSTBase extends TObject
         if(pLen > Ub)
         {
             {
-                int i3 = pLen - 1;
+                int ForEndI = pLen - 1;
                 i = Ub;
-                if (i3 >= i)
+                if (ForEndI >= i)
                 {
                     i--;
                     do
                     {
                         i++;
                         pDest[0][i] = 0;
-                    } while (!(i == i3));
+                    } while (!(i == ForEndI));
                 }
             }
         }
@@ -111,38 +111,36 @@ public class TElGOSTBase extends TObject
     {
         // The word is read little-endian: bytes 01 02 03 04 at pos give 0x04030201. pos + 3 must
         // lie inside buf.
-        return (int)( (buf[pos + 1] & 0xff) << 8)
-                | (int)   (buf[pos] & 0xff)
-                | (int)  ((buf[pos+2] & 0xff) << 16)
-                | (int)  ((buf[pos+3] & 0xff) << 24);
+        return ((buf[pos + 1] & 0xff) << 8)
+                | (buf[pos] & 0xff)
+                | ((buf[pos+2] & 0xff) << 16)
+                | ((buf[pos+3] & 0xff) << 24);
     }
 
     protected static void UInt_To_Buf(Class<? extends TElGOSTBase> self, int UInt, byte[][] buf, int Position)
     {
         // This is the little-endian inverse of Buf_to_UInt. It writes into buf[0], the caller's
         // array.
-        buf[0][Position] = (byte) ((UInt & 0xff) & 0xff);
-        buf[0][Position + 1] = (byte) (((UInt >>> 8) & 0xff) & 0xff);
-        buf[0][Position + 2] = (byte) (((UInt >>> 16) & 0xff) & 0xff);
-        buf[0][Position + 3] = (byte) (((UInt >>> 24) & 0xff) & 0xff);
+        buf[0][Position] = (byte) (UInt & 0xff);
+        buf[0][Position + 1] = (byte) ((UInt >>> 8) & 0xff);
+        buf[0][Position + 2] = (byte) ((UInt >>> 16) & 0xff);
+        buf[0][Position + 3] = (byte) ((UInt >>> 24) & 0xff);
     }
 
     protected static void FillArray(Class<? extends TElGOSTBase> self, byte[][] A_, byte InitByte)
     {
         int i;
-        short intValue;
-        intValue = (short) (InitByte & 0xff);
         {
-            int i5 = ((A_[0]!=null)?A_[0].length:0)-1;
+            int ForEndI = ((A_[0]!=null)?A_[0].length:0)-1;
             i = 0;
-            if (i5 >= i)
+            if (ForEndI >= i)
             {
                 i--;
                 do
                 {
                     i++;
-                    A_[0][i] = (byte) intValue;
-                } while (!(i == i5));
+                    A_[0][i] = InitByte;
+                } while (!(i == ForEndI));
             }
         }
     }
@@ -152,16 +150,16 @@ public class TElGOSTBase extends TObject
     {
         int i;
         {
-            int i4 = Count-1;
+            int ForEndI = Count-1;
             i = 0;
-            if (i4 >= i)
+            if (ForEndI >= i)
             {
                 i--;
                 do
                 {
                     i++;
-                    Target[0][TargetOffset + i] = (byte) (Source[sourceOffset + i] & 0xff);
-                } while (!(i == i4));
+                    Target[0][TargetOffset + i] = Source[sourceOffset + i];
+                } while (!(i == ForEndI));
             }
         }
     }
@@ -193,14 +191,12 @@ public class TElGOSTBase extends TObject
      */
     public static void roundSetN1(GostProcessState state, int pKey)
     {
-        int tmp = state.owner.F(state.N2 + state.owner.fKey[pKey]);
-        state.N1 ^= tmp;
+        state.N1 ^= state.owner.F(state.N2 + state.owner.fKey[pKey]);
     }
 
     public static void roundSetN2(GostProcessState state, int pKey)
     {
-        int tmp = state.owner.F(state.N1 + state.owner.fKey[pKey]);
-        state.N2 ^= tmp;
+        state.N2 ^= state.owner.F(state.N1 + state.owner.fKey[pKey]);
     }
 
     /**
@@ -390,16 +386,16 @@ public class TElGOSTBase extends TObject
         if (ToCopy > 0)
         {
             {
-                int i4 = ToCopy - 1;
+                int ForEndI = ToCopy - 1;
                 int i = 0;
-                if (i4 >= i)
+                if (ForEndI >= i)
                 {
                     i--;
                     do
                     {
                         i++;
-                        fTail[i + fTailLen] = (byte) (Data[i + pDataOffset[0]] & 0xff);
-                    } while (!(i == i4));
+                        fTail[i + fTailLen] = Data[i + pDataOffset[0]];
+                    } while (!(i == ForEndI));
                 }
             }
             fTailLen += ToCopy;
@@ -478,16 +474,16 @@ public class TElGOSTBase extends TObject
             return;
         fTailLen = InBufferSize;
         {
-            int i4 = InBufferSize - 1;
+            int ForEndI = InBufferSize - 1;
             int i = 0;
-            if (i4 >= i)
+            if (ForEndI >= i)
             {
                 i--;
                 do
                 {
                     i++;
-                    fTail[i] = (byte) (InBuffer[InOffset + i] & 0xff);
-                } while (!(i == i4));
+                    fTail[i] = InBuffer[InOffset + i];
+                } while (!(i == ForEndI));
             }
         }
 
@@ -523,10 +519,10 @@ public class TElGOSTBase extends TObject
                     fTailLen = 0;
                 }
                 {
-                    // This is the number of whole blocks left; zero skips the loop.
-                    int i4 = InBufferSize / BlockSize - 1;
+                    // The loop runs once per whole block left, and not at all when there is none.
+                    int ForEndI = InBufferSize / BlockSize - 1;
                     int i = 0;
-                    if (i4 >= i)
+                    if (ForEndI >= i)
                     {
                         i--;
                         do
@@ -535,7 +531,7 @@ public class TElGOSTBase extends TObject
                             _CipherRoutine.invoke(InBuffer,  InOffset);
                             InOffset += BlockSize;
                             InBufferSize -= BlockSize;
-                        } while (!(i == i4));
+                        } while (!(i == ForEndI));
                     }
                 }
                 // Leftover bytes wait in fTail until a later call completes the block.
@@ -543,16 +539,16 @@ public class TElGOSTBase extends TObject
                 {
                     fTailLen = InBufferSize;
                     {
-                        int i4 = InBufferSize - 1;
+                        int ForEndI = InBufferSize - 1;
                         int i = 0;
-                        if (i4 >= i)
+                        if (ForEndI >= i)
                         {
                             i--;
                             do
                             {
                                 i++;
-                                fTail[i] = (byte) (InBuffer[InOffset + i] & 0xff);
-                            } while (!(i == i4));
+                                fTail[i] = InBuffer[InOffset + i];
+                            } while (!(i == ForEndI));
                         }
                     }
                 }
@@ -599,11 +595,11 @@ public class TElGOSTBase extends TObject
     {
         int result = 0;
         VirtualClassMethod blockSizeMethod;
-        blockSizeMethod = new VirtualClassMethod();((VirtualClassMethod) new VirtualClassMethod(self,
-                "GetBlockSize__fpcvirtualclassmethod__", new Class[] { Class.class })).fpcDeepCopy(
+        blockSizeMethod = new VirtualClassMethod();new VirtualClassMethod(self,
+                "GetBlockSize__fpcvirtualclassmethod__", new Class[] { Class.class }).fpcDeepCopy(
                 blockSizeMethod);
-        // The reflective call returns a boxed Integer, unboxed here.
-        result = (int)blockSizeMethod.invoke();
+        // invoke() makes the reflective call and unboxes the Integer it returns.
+        result = blockSizeMethod.invoke();
 
         return result;
     }
@@ -666,10 +662,10 @@ public class TElGOSTBase extends TObject
             // the substitution of a whole byte. K needs 8 rows of at least 16 entries.
             N1 = P >>> 4;
             N2 = P & 15;
-            K87[P] = calcPair(state, (byte) (K [7] [N1] & 0xff), (byte) (K [6] [N2] & 0xff), 24);
-            K65[P] = calcPair(state, (byte) (K [5] [N1] & 0xff), (byte) (K [4] [N2] & 0xff), 16);
-            K43[P] = calcPair(state, (byte) (K [3] [N1] & 0xff), (byte) (K [2] [N2] & 0xff), 8);
-            K21[P] = calcPair(state, (byte) (K [1] [N1] & 0xff), (byte) (K [0] [N2] & 0xff), 0);
+            K87[P] = calcPair(state, K [7] [N1], K [6] [N2], 24);
+            K65[P] = calcPair(state, K [5] [N1], K [4] [N2], 16);
+            K43[P] = calcPair(state, K [3] [N1], K [2] [N2], 8);
+            K21[P] = calcPair(state, K [1] [N1], K [0] [N2], 0);
             
         } while (P != 255);
         

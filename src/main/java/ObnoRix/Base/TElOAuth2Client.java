@@ -172,10 +172,10 @@ public class TElOAuth2Client extends TObject
 			S = ResponseHeader.GetString(0);
 			if (SBStrUtils.StringStartsWith(S, "HTTP/1.", true))
 			{
-				int I1 = SBStrUtils.StringIndexOf(S, (char)32);
+				int I1 = SBStrUtils.StringIndexOf(S, ' ');
 				if (I1 >= 1)
 				{
-					int I2 = SBStrUtils.StringIndexOf(S, (char)32, I1 + 1);
+					int I2 = SBStrUtils.StringIndexOf(S, ' ', I1 + 1);
 					if (I2 >= 1)
 					{
 						// The status code sits between the first two spaces, e.g. "HTTP/1.1 302
@@ -183,7 +183,7 @@ public class TElOAuth2Client extends TObject
 						S = SBStrUtils.StringSubstring(S, I1 + 1, I2 - I1 - 1);
 						int HttpResult = SBStrUtils.StrToIntDef(S, 0);
 						if (HttpResult != 302)
-							throw new EElOAuth2Error(String.format("Invalid HTTP response code received (%d) while %d expected", (new Object[]{new Integer(HttpResult), new Integer(302)})), 14592);
+							throw new EElOAuth2Error(String.format("Invalid HTTP response code received (%d) while %d expected", (new Object[]{Integer.valueOf(HttpResult), Integer.valueOf(302)})), 14592);
 					}
 				}
 				S = SBOAuth2.GetHeaderByName(ResponseHeader, "Location");
@@ -195,7 +195,7 @@ public class TElOAuth2Client extends TObject
 				{
 					// Keeps the request target between "GET " and the last space, e.g. "GET
 					// /cb?code=x HTTP/1.1" gives "/cb?code=x".
-					int I2 = SBStrUtils.StringLastIndexOf(S, (char)32);
+					int I2 = SBStrUtils.StringLastIndexOf(S, ' ');
 					S = SBStrUtils.StringTrim(SBStrUtils.StringSubstring(S, 5, I2 - 4 - 1));
 				}
 			switch (FGrantType)
@@ -271,7 +271,6 @@ public class TElOAuth2Client extends TObject
 			String Uri = "";
 			int i = 0;
 			TElJsonEntity Value;
-			int I = 0;
 			Name = SBStrUtils.EmptyString;
 			Description = SBStrUtils.EmptyString;
 			Uri = SBStrUtils.EmptyString;
@@ -290,10 +289,10 @@ public class TElOAuth2Client extends TObject
 						throw new EElOAuth2Error(String.format("Invalid OAuth response format: %s", (new Object[]{"Invalid error description value type"})), 14593);
 					Description = ((TElJsonValue)Value).GetAsString();
 				}
-				I = Error.IndexOf("error_uri");
-				if (I >= 0)
+				i = Error.IndexOf("error_uri");
+				if (i >= 0)
 				{
-					Value = Error.ValueAtIndex(I);
+					Value = Error.ValueAtIndex(i);
 					if (!(Value instanceof TElJsonValue) || !((TElJsonValue)Value).GetIsString())
 						throw new EElOAuth2Error(String.format("Invalid OAuth response format: %s", (new Object[]{"Invalid error URI value type"})), 14593);
 					Uri = ((TElJsonValue)Value).GetAsString();
