@@ -193,11 +193,11 @@ public abstract class TElCustomTSPClient extends TElTSPClass
       {
         TElASN1ConstrainedTag ASN = new TElASN1ConstrainedTag();
         // set when the reply carries a status but no time-stamp token
-        boolean exitLoop0 = false;
+        boolean statusOnly = false;
         try
         {
           // A single-pass loop used as a breakable block. Every break before the token leaves
-          // result at 83973 and returns it, because exitLoop0 stays false.
+          // result at 83973 and returns it, because statusOnly stays false.
           do
           {
             int TSZ;
@@ -238,7 +238,7 @@ public abstract class TElCustomTSPClient extends TElTSPClass
             Sequence = (TElASN1ConstrainedTag)Field.GetField(1);
             if (Sequence == null || !Sequence.GetIsConstrained())
             {
-              exitLoop0 = true;
+              statusOnly = true;
               break;
             }
             // The first SaveToBuffer call with size 0 only reports the size. The second fills the
@@ -282,7 +282,7 @@ public abstract class TElCustomTSPClient extends TElTSPClass
         {
           ASN.Free();
         }
-        if (!exitLoop0)
+        if (!statusOnly)
           return result;
       }
       catch (Throwable e)

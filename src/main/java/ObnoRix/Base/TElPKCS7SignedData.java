@@ -82,13 +82,13 @@ public class TElPKCS7SignedData extends TObject
     {
         byte[] Result = new byte[0];
         int i;
-        int tmp10;
+        int ForEndI;
         Result = SBUtils.EmptyBuffer();
         // The upper bound is taken once, before the loop. When there are no parts it is -1, so the
         // loop is skipped and the empty buffer is returned.
-        tmp10 = GetContentPartCount() - 1;
+        ForEndI = GetContentPartCount() - 1;
         i = 0;
-        if (tmp10 >= i)
+        if (ForEndI >= i)
         {
             // Starting one below zero lets the pre-increment make the first pass use index 0.
             // Parts are joined in index order, so parts of 3 and 5 bytes give an 8-byte result.
@@ -97,7 +97,7 @@ public class TElPKCS7SignedData extends TObject
             {
                 ++i;
                 Result = SBUtils.SBConcatBuffers(Result, GetContentPart(i).ToBuffer());
-            } while(!(tmp10 <= i));
+            } while(!(ForEndI <= i));
         }
         return Result;
     }
@@ -185,18 +185,18 @@ public class TElPKCS7SignedData extends TObject
     
     public final void ClearContentParts()
     {
-        int tmp13;
+        int ForEndI;
         int i;
-        tmp13 = FContentParts.GetCount() - 1;
+        ForEndI = FContentParts.GetCount() - 1;
         i = 0;
-        if (tmp13 >= i)
+        if (ForEndI >= i)
         {
             --i;
             do 
             {
                 ++i;
                 ((TElASN1DataSource)(FContentParts.GetItem(i))).Free();
-            } while(!(tmp13 <= i));
+            } while(!(ForEndI <= i));
         }
         FContentParts.clear();
     }
@@ -248,10 +248,10 @@ public class TElPKCS7SignedData extends TObject
                 field = Tag.GetField(0);
                 byte[][] bufHolder = new byte[1][];
                 system.fpc_initialize_array_dynarr(bufHolder, 0);
-                byte[][] bufRef = bufHolder; bufRef[0] = Buf;
+                bufHolder[0] = Buf;
 
                 int[] sizeHolder = new int[1]; sizeHolder[0] = Size[0];
-                Result = field.SaveToBuffer(bufRef, sizeHolder); Buf = bufRef[0];
+                Result = field.SaveToBuffer(bufHolder, sizeHolder); Buf = bufHolder[0];
  // Size[0] takes whatever the field reports, even when Result is false.
  Size[0] = sizeHolder[0];
                 if (Result)
@@ -280,10 +280,10 @@ public class TElPKCS7SignedData extends TObject
         Tmp = Size.Value;
         byte[][] bufHolder = new byte[1][];
         system.fpc_initialize_array_dynarr(bufHolder, 0);
-        byte[][] bufRef = bufHolder; bufRef[0] = Buffer;
+        bufHolder[0] = Buffer;
 
         int[] sizeHolder = new int[1]; sizeHolder[0] = Tmp;
-        Result = SaveToBuffer(bufRef, StartIndex, sizeHolder); Buffer = bufRef[0];
+        Result = SaveToBuffer(bufHolder, StartIndex, sizeHolder); Buffer = bufHolder[0];
  Tmp = sizeHolder[0];
         Size.Value = Tmp;
         return Result;

@@ -67,10 +67,10 @@ public class TElPKCS7TimestampedData extends TObject
     final void ClearContentParts()
     {
         int i;
-        int tmp15;
-        tmp15 = FContentParts.GetCount() - 1;
+        int ForEndI;
+        ForEndI = FContentParts.GetCount() - 1;
         i = 0;
-        if (tmp15 >= i)
+        if (ForEndI >= i)
         {
             --i;
             
@@ -78,7 +78,7 @@ public class TElPKCS7TimestampedData extends TObject
             {
                 ++i;
                 ((TElASN1DataSource)(FContentParts.GetItem(i))).Free();
-            } while(!(tmp15 <= i));
+            } while(!(ForEndI <= i));
         }
         FContentParts.clear();
     }
@@ -94,11 +94,11 @@ public class TElPKCS7TimestampedData extends TObject
     {
         byte[] result = new byte[0];
         int i;
-        int tmp10;
+        int ForEndI;
         result = SBUtils.EmptyBuffer();
-        tmp10 = GetContentPartCount() - 1;
+        ForEndI = GetContentPartCount() - 1;
         i = 0;
-        if (tmp10 >= i)
+        if (ForEndI >= i)
         {
             --i;
             
@@ -106,7 +106,7 @@ public class TElPKCS7TimestampedData extends TObject
             {
                 ++i;
                 result = SBUtils.SBConcatBuffers(result, GetContentParts(i).ToBuffer());
-            } while(!(tmp10 <= i));
+            } while(!(ForEndI <= i));
         }
         return result;
     }
@@ -250,19 +250,19 @@ public class TElPKCS7TimestampedData extends TObject
             Size = 0;
             byte[][] bufHolder = new byte[1][];
             system.fpc_initialize_array_dynarr(bufHolder, 0);
-            byte[][] bufRef = bufHolder; bufRef[0] = Buf;
+            bufHolder[0] = Buf;
 
             int[] sizeHolder = new int[1]; sizeHolder[0] = Size;
-            CTag.SaveToBuffer(bufRef, 0, sizeHolder); Buf = bufRef[0];
+            CTag.SaveToBuffer(bufHolder, 0, sizeHolder); Buf = bufHolder[0];
  Size = sizeHolder[0];
             Buf = (byte[])(system.fpc_setlength_dynarr_generic(Buf, new byte[Size], false, true));
 
             byte[][] bufHolder2 = new byte[1][];
             system.fpc_initialize_array_dynarr(bufHolder2, 0);
-            byte[][] bufRef2 = bufHolder2; bufRef2[0] = Buf;
+            bufHolder2[0] = Buf;
 
             int[] sizeHolder2 = new int[1]; sizeHolder2[0] = Size;
-            CTag.SaveToBuffer(bufRef2, 0, sizeHolder2); Buf = bufRef2[0];
+            CTag.SaveToBuffer(bufHolder2, 0, sizeHolder2); Buf = bufHolder2[0];
  Size = sizeHolder2[0];
             // Trims the buffer to the length the second pass reported.
             Buf = (byte[])(system.fpc_setlength_dynarr_generic(Buf, new byte[Size], false, true));
@@ -312,19 +312,19 @@ public class TElPKCS7TimestampedData extends TObject
             Sz = 0;
             byte[][] bufHolder = new byte[1][];
             system.fpc_initialize_array_dynarr(bufHolder, 0);
-            byte[][] bufRef = bufHolder; bufRef[0] = TsBuf;
+            bufHolder[0] = TsBuf;
 
             int[] sizeHolder = new int[1]; sizeHolder[0] = Sz;
-            CTag.SaveToBuffer(bufRef, 0, sizeHolder); TsBuf = bufRef[0];
+            CTag.SaveToBuffer(bufHolder, 0, sizeHolder); TsBuf = bufHolder[0];
  Sz = sizeHolder[0];
             TsBuf = (byte[])(system.fpc_setlength_dynarr_generic(TsBuf, new byte[Sz], false, true));
 
             byte[][] bufHolder2 = new byte[1][];
             system.fpc_initialize_array_dynarr(bufHolder2, 0);
-            byte[][] bufRef2 = bufHolder2; bufRef2[0] = TsBuf;
+            bufHolder2[0] = TsBuf;
 
             int[] sizeHolder2 = new int[1]; sizeHolder2[0] = Sz;
-            CTag.SaveToBuffer(bufRef2, 0, sizeHolder2); TsBuf = bufRef2[0];
+            CTag.SaveToBuffer(bufHolder2, 0, sizeHolder2); TsBuf = bufHolder2[0];
  Sz = sizeHolder2[0];
             TsBuf = (byte[])(system.fpc_setlength_dynarr_generic(TsBuf, new byte[Sz], false, true));
             result = TsBuf;

@@ -85,9 +85,9 @@ public int Timestamp(byte[] HashedData, TElTSPReply Reply)
         // 65, and 105 bytes sent in all.
         Buf = (byte[]) system.fpc_setlength_dynarr_generic(Buf, new byte[Len + 4] , false, true);
         Buf[0] = (byte)((Len >>> 24) & 0xff) ;
-        Buf[1] = (byte)(((Len >>> 16) & 0xff) & 0xff) ;
-        Buf[2] = (byte)(((Len >>> 8) & 0xff) & 0xff) ;
-        Buf[3] = (byte)((Len & 0xff) & 0xff) ;      
+        Buf[1] = (byte)((Len >>> 16) & 0xff) ;
+        Buf[2] = (byte)((Len >>> 8) & 0xff) ;
+        Buf[3] = (byte)(Len & 0xff) ;      
         
         Buf[4] = 0 ;      
         SBUtils.Move(Request, 0, Buf, 5, Len - 1);

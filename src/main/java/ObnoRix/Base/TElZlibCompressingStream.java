@@ -40,7 +40,7 @@ class TElZlibCompressingStream extends TElStream
     {
         int result;
         int AvailLen;
-        AvailLen = (int) SBUtils.Min((long) Size, (long) ((FSpool != null) ? FSpool.length : 0));
+        AvailLen = (int) SBUtils.Min(Size, (FSpool != null) ? FSpool.length : 0);
         SBUtils.Move(FSpool, 0, Buffer, StartIndex, AvailLen);
         SBUtils.Move(FSpool, AvailLen, FSpool, 0, ((FSpool != null) ? FSpool.length : 0) - AvailLen);
         FSpool = (byte[]) system.fpc_setlength_dynarr_generic(FSpool, new byte[((FSpool != null) ? FSpool.length

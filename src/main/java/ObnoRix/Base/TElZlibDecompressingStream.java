@@ -45,7 +45,7 @@ class TElZlibDecompressingStream extends TElStream
     {
         int result;
         int AvailLen;
-        AvailLen = (int) SBUtils.Min((long) Size, (long) ((FSpool != null) ? FSpool.length : 0));
+        AvailLen = (int) SBUtils.Min(Size, (FSpool != null) ? FSpool.length : 0);
         SBUtils.Move(FSpool, 0, Buffer, StartIndex, AvailLen);
         SBUtils.Move(FSpool, AvailLen, FSpool, 0, ((FSpool != null) ? FSpool.length : 0) - AvailLen);
         FSpool = (byte[]) system.fpc_setlength_dynarr_generic(FSpool, new byte[((FSpool != null) ? FSpool.length
@@ -221,7 +221,7 @@ class TElZlibDecompressingStream extends TElStream
                     {
                         // Progress is reported after the chunk is decompressed, so a cancel leaves
                         // that chunk's output in the spool.
-                        Cancel = FOnProgress.invoke((TObject) this, FTotalIn, FRead);
+                        Cancel = FOnProgress.invoke(this, FTotalIn, FRead);
                     }
                     if (Cancel)
                     {
@@ -230,7 +230,7 @@ class TElZlibDecompressingStream extends TElStream
                 }
                 // Read remaining data from spool to buffer
                 OutSize = (FSpool != null) ? FSpool.length : 0;
-                Len = (int) SBUtils.Min((long) OutSize, (long) DataLeft);
+                Len = (int) SBUtils.Min(OutSize, DataLeft);
                 ReadFromSpool(Buffer, Ptr, DataLeft);
                 Ptr += Len;
                 FWritten += Len;
