@@ -24,13 +24,13 @@ public class EElDNSSECError extends EObnoRixError
 		super(Message, Params);
 	}
 
-	public EElDNSSECError(String para1, Throwable para2)
+	public EElDNSSECError(String Message, Throwable Cause)
 	{
-		super(para1, para2);
+		super(Message, Cause);
 	}
 
-	public EElDNSSECError(Throwable para1)
+	public EElDNSSECError(Throwable Cause)
 	{
-		super(para1);
+		super(Cause);
 	}
 }

@@ -15,15 +15,14 @@ public class EElDNSSECSecurityFailureError extends EElDNSSECError
     super(SBStrUtils.Format("Host name was resolved with unacceptable security status: %s", new Object[] { SecurityStatuses[(AStatus & 0xFF) - 1 & 0xFF] }), 42834);
     
     // Only the raw status byte is kept, so callers can test it without parsing the message.
-    this.FStatus = ((byte)(AStatus & 0xFF));
+    this.FStatus = AStatus;
   }
   
   public byte GetStatus()
   {
-    // Widening and narrowing again returns the stored byte unchanged.
-    short result = (short)(this.FStatus & 0xFF);
+    byte result = this.FStatus;
     
-    return (byte)result;
+    return result;
   }
   
   public EElDNSSECSecurityFailureError() {}
@@ -46,14 +45,14 @@ public class EElDNSSECSecurityFailureError extends EElDNSSECError
     super(Message, Params);
   }
   
-  public EElDNSSECSecurityFailureError(String para1, Throwable para2)
+  public EElDNSSECSecurityFailureError(String Message, Throwable Cause)
   {
-    super(para1, para2);
+    super(Message, Cause);
   }
   
-  public EElDNSSECSecurityFailureError(Throwable para1)
+  public EElDNSSECSecurityFailureError(Throwable Cause)
   {
-    super(para1);
+    super(Cause);
   }
   
   static {

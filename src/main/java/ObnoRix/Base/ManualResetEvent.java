@@ -66,7 +66,6 @@ public class ManualResetEvent extends TObject
       {
         if (remaining <= 0)
           break;
-        Thread.currentThread();
         // The lock is not held while sleeping, so Set and Reset can run meanwhile.
         Thread.sleep(Math.min(50L, remaining));
         remaining -= 50;
@@ -99,7 +98,6 @@ public class ManualResetEvent extends TObject
       
       if (i != 0)
         break;
-      Thread.currentThread();
       Thread.sleep(50L);
     }
     

@@ -17,11 +17,11 @@ class NameServersComparer extends TObject implements Comparator
     S1 = (String)x;
 
     // An entry with no '=' compares as an empty value.
-    int pos = system.Pos((byte)61, S1); if (pos != 0) { S1 = SBStrUtils.Copy(S1, pos + 1, Integer.MAX_VALUE); } else
+    int pos = system.Pos((byte)'=', S1); if (pos != 0) { S1 = SBStrUtils.Copy(S1, pos + 1, Integer.MAX_VALUE); } else
       S1 = "";
     S2 = (String)y;
 
-    pos = system.Pos((byte)61, S2); if (pos != 0) { S2 = SBStrUtils.Copy(S2, pos + 1, Integer.MAX_VALUE); } else { S2 = "";
+    pos = system.Pos((byte)'=', S2); if (pos != 0) { S2 = SBStrUtils.Copy(S2, pos + 1, Integer.MAX_VALUE); } else { S2 = "";
     }
     int len1 = S1 == null ? 0 : S1.length();
     
@@ -33,8 +33,8 @@ class NameServersComparer extends TObject implements Comparator
       }
     }
     
-    boolean IPv6inS1 = system.Pos((byte)58, S1) > 0;
-    boolean IPv6inS2 = system.Pos((byte)58, S2) > 0;
+    boolean IPv6inS1 = system.Pos((byte)':', S1) > 0;
+    boolean IPv6inS2 = system.Pos((byte)':', S2) > 0;
     
     if (IPv6inS2 != IPv6inS1)
     {

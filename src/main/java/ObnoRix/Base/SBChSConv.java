@@ -167,7 +167,7 @@ public final class SBChSConv
         TElStringList Names = new TElStringList();
         // Aliases is a comma-separated list, and its first entry becomes the charset's canonical
         // name.
-        parts = SBStrUtils.StringSplit(Aliases, '\u002c');
+        parts = SBStrUtils.StringSplit(Aliases, ',');
         for (int i = 0, stop__2 = (parts == null ? 0 : parts.length) - 1, for__3 = stop__2; 
              (i <= for__3); i++) 
         {
@@ -244,7 +244,7 @@ public final class SBChSConv
         int result = 0;
         // Reverses byte order, e.g. 0x11223344 becomes 0x44332211. The unsigned shift keeps the
         // top byte from smearing the sign.
-        result = (int)((Value >>> 24) | 
+        result = ((Value >>> 24) | 
             ((Value & 0xff00) << 8) | 
             ((Value & 0xff) << 24) | 
             ((Value & 0xff0000) >>> 8));
@@ -270,13 +270,13 @@ public final class SBChSConv
         UT8LeadMasks[4] = ((byte)0x7);
         UT8LeadMasks[5] = ((byte)0x3);
         UT8LeadMasks[6] = ((byte)0x1);
-        UTF8Ranges[0] = ((int)0x0);
-        UTF8Ranges[1] = ((int)0x0);
-        UTF8Ranges[2] = ((int)0x80);
-        UTF8Ranges[3] = ((int)0x800);
-        UTF8Ranges[4] = ((int)0x10000);
-        UTF8Ranges[5] = ((int)0x200000);
-        UTF8Ranges[6] = ((int)0x4000000);
+        UTF8Ranges[0] = 0x0;
+        UTF8Ranges[1] = 0x0;
+        UTF8Ranges[2] = 0x80;
+        UTF8Ranges[3] = 0x800;
+        UTF8Ranges[4] = 0x10000;
+        UTF8Ranges[5] = 0x200000;
+        UTF8Ranges[6] = 0x4000000;
         {
             String base64string = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
             char[] chars = new char[65];

@@ -15,7 +15,7 @@ public class TElRSAKeyMaterial extends TObject
 		{
 			RSASSAPSSparams P = Count == 0 ? RSASSAPSSparams.getInstance(new org.bouncycastle.asn1.DERSequence()) : RSASSAPSSparams.getInstance(SBPKCS7.Parse(SBUtils.CloneBuffer(Params, StartIndex, Count)));
 			int Hash = SBConstants.GetHashAlgorithmByOID(SBPKCS7.Der(P.getHashAlgorithm().getAlgorithm(), true));
-			if (Hash == 32767)
+			if (Hash == SBConstants.SB_ALGORITHM_UNKNOWN)
 				return false;
 			TSBInteger.assign(Hash).fpcDeepCopy(HashAlgorithm);
 			TSBInteger.assign(P.getSaltLength().intValue()).fpcDeepCopy(SaltSize);
