@@ -10,11 +10,11 @@ import org.freepascal.rtl.system;
 public final class SBPEM
 {
 // public:
-    public final static int PEM_DECODE_RESULT_OK; //0;
-    public final static int PEM_DECODE_RESULT_INVALID_FORMAT; //7425;
-    public final static int PEM_DECODE_RESULT_INVALID_PASSPHRASE; //7426;
-    public final static int PEM_DECODE_RESULT_NOT_ENOUGH_SPACE; //7427;
-    public final static int PEM_DECODE_RESULT_UNKNOWN_CIPHER; //7428;
+    public final static int PEM_DECODE_RESULT_OK = 0;
+    public final static int PEM_DECODE_RESULT_INVALID_FORMAT = 7425;
+    public final static int PEM_DECODE_RESULT_INVALID_PASSPHRASE = 7426;
+    public final static int PEM_DECODE_RESULT_NOT_ENOUGH_SPACE = 7427;
+    public final static int PEM_DECODE_RESULT_UNKNOWN_CIPHER = 7428;
 // private:
     static String PEMBeginStr;
     static final String sInvalidPEMFormat; //Invalid file format (possibly not a PEM?);
@@ -24,11 +24,6 @@ public final class SBPEM
  
     static 
     {
-        PEM_DECODE_RESULT_OK = 0;
-        PEM_DECODE_RESULT_INVALID_FORMAT = 7425;
-        PEM_DECODE_RESULT_INVALID_PASSPHRASE = 7426;
-        PEM_DECODE_RESULT_NOT_ENOUGH_SPACE = 7427;
-        PEM_DECODE_RESULT_UNKNOWN_CIPHER = 7428;
         PEMBeginStr = "-----BEGIN ";
         sInvalidPEMFormat = "Invalid file format (possibly not a PEM?)";
         sIncorrectPassphrase = "Incorrect password";
@@ -303,7 +298,7 @@ public final class SBPEM
             SBUtils.Move(InBuffer, 0, Data, 0, InSize);
             if (SBStrUtils.SBPos(SBConstants.BeginLine, Data) < 0)
             {
-                result = 7425;
+                result = PEM_DECODE_RESULT_INVALID_FORMAT;
                 return result;
             }
             // locate the end of the BEGIN line and the length of its line break
@@ -316,7 +311,7 @@ public final class SBPEM
                 CRLFPos = 0x7fffffff;
             if (LFPos < 0)
                 LFPos = 0x7fffffff;
-            int LineEnd = (int)SBUtils.Min(SBUtils.Min((long)CRCRLFPos, (long)CRLFPos), LFPos);
+            int LineEnd = (int)SBUtils.Min(SBUtils.Min(CRCRLFPos, CRLFPos), LFPos);
             int EolLen;
             if (CRCRLFPos != LineEnd)
                 if (CRLFPos != LineEnd)
@@ -327,7 +322,7 @@ public final class SBPEM
                 EolLen = 3;
             if (LineEnd == 0x7fffffff)
             {
-                result = 7425;
+                result = PEM_DECODE_RESULT_INVALID_FORMAT;
                 OutSize[0] = 0;
                 return result;
             }
@@ -357,7 +352,7 @@ public final class SBPEM
                 }
                 if (Pos != 0)
                 {
-                    result = 7425;
+                    result = PEM_DECODE_RESULT_INVALID_FORMAT;
                     return result;
                 }
                 Pos = SBStrUtils.SBPos(SBConstants.LFByteArray, Headers);
@@ -395,7 +390,7 @@ public final class SBPEM
                     Cipher = 28679;
                 } else
                 {
-                    result = 7428;
+                    result = PEM_DECODE_RESULT_UNKNOWN_CIPHER;
                     return result;
                 }
                 Tmp = SBStrUtils.Copy(Headers, Pos + 1, Headers == null ? 0 : Headers.length);
@@ -418,9 +413,9 @@ public final class SBPEM
                 if (Res != 0)
                 {
                     if (Res == 3)
-                        result = 7427;
+                        result = PEM_DECODE_RESULT_NOT_ENOUGH_SPACE;
                     else
-                        result = 7425;
+                        result = PEM_DECODE_RESULT_INVALID_FORMAT;
                     return result;
                 }
                 OutBuffer[0] = (byte[])system.fpc_setlength_dynarr_generic(OutBuffer[0], new byte[OutSize[0]], false, true);
@@ -432,7 +427,7 @@ public final class SBPEM
                 }
                 catch (Throwable throwable)
                 {
-                    result = 7428;
+                    result = PEM_DECODE_RESULT_UNKNOWN_CIPHER;
                     return result;
                 }
                 finally
@@ -457,7 +452,7 @@ public final class SBPEM
                         Sz = tmpCrypt.Decrypt(BinBuf, 0, OutSize[0], OutBuffer[0], 0, Sz);
                     } else
                     {
-                        result = 7425;
+                        result = PEM_DECODE_RESULT_INVALID_FORMAT;
                         return result;
                     }
                 }
@@ -478,7 +473,7 @@ public final class SBPEM
                     // CBC mode: the last byte holds the padding length
                     if ((OutBuffer[0][Sz - 1] & 0xff) > IVSize)
                     {
-                        result = 7426;
+                        result = PEM_DECODE_RESULT_INVALID_PASSPHRASE;
                         return result;
                     }
                     OutSize[0] = Sz - (OutBuffer[0][Sz - 1] & 0xff);
@@ -491,10 +486,10 @@ public final class SBPEM
                 }
                 if (OutSize[0] < 0)
                 {
-                    result = 7426;
+                    result = PEM_DECODE_RESULT_INVALID_PASSPHRASE;
                     return result;
                 }
-                result = 0;
+                result = PEM_DECODE_RESULT_OK;
                 return result;
             } else
             {
@@ -516,14 +511,14 @@ public final class SBPEM
                 switch (result)
                 {
                 case 0:
-                    result = 0;
+                    result = PEM_DECODE_RESULT_OK;
                     return result;
 
                 case 3:
-                    result = 7427;
+                    result = PEM_DECODE_RESULT_NOT_ENOUGH_SPACE;
                     return result;
                 }
-                result = 7425;
+                result = PEM_DECODE_RESULT_INVALID_FORMAT;
                 return result;
             }
         }
@@ -550,7 +545,7 @@ public final class SBPEM
         system.fpc_initialize_array_unicodestring(HeaderRef, 0);
         HeaderRef[0] = Header.Value;
         int result = Decode(InBuffer, OutBufferRef, PassPhrase, OutSizeRef, HeaderRef);
-        if (result == 0)
+        if (result == PEM_DECODE_RESULT_OK)
             SBUtils.Move(OutBufferRef[0], 0, OutBuffer, 0, OutSizeRef[0]);
         OutSize.Value = OutSizeRef[0];
         Header.Value = HeaderRef[0];
@@ -679,17 +674,17 @@ public final class SBPEM
         {
             switch (ErrorCode)
             {
-            case 7425:
-                throw new EElPEMError("Invalid file format (possibly not a PEM?)", ErrorCode);
+            case PEM_DECODE_RESULT_INVALID_FORMAT:
+                throw new EElPEMError(sInvalidPEMFormat, ErrorCode);
 
-            case 7426:
-                throw new EElPEMError("Incorrect password", ErrorCode);
+            case PEM_DECODE_RESULT_INVALID_PASSPHRASE:
+                throw new EElPEMError(sIncorrectPassphrase, ErrorCode);
 
-            case 7427:
-                throw new EElPEMError("Not enough buffer space", ErrorCode);
+            case PEM_DECODE_RESULT_NOT_ENOUGH_SPACE:
+                throw new EElPEMError(sNotEnoughBufferSpace, ErrorCode);
 
-            case 7428:
-                throw new EElPEMError("Unsupported data encryption method", ErrorCode);
+            case PEM_DECODE_RESULT_UNKNOWN_CIPHER:
+                throw new EElPEMError(sUnknownCipher, ErrorCode);
             }
         }
         catch (Throwable thrown)
@@ -759,7 +754,7 @@ public final class SBPEM
             int i = 0;
             while ((Result == null ? 0 : Result.length) > i) 
             {
-                Result[i] = (byte)(hexBytesToSym(NestedVars, Str.charAt(i << 1), Str.charAt((i << 1) + 1)) & 255);
+                Result[i] = hexBytesToSym(NestedVars, Str.charAt(i << 1), Str.charAt((i << 1) + 1));
                 i++;
             }
             return Result;
@@ -777,7 +772,7 @@ public final class SBPEM
     {
         short P1;
         if (B1 >= 'A' && B1 <= 'F')
-            P1 = (short)(((B1 - (char) 65) + 10) & 255);
+            P1 = (short)(((B1 - 'A') + 10) & 255);
         else
         if (B1 >= '0' && B1 <= '9')
             P1 = (short)((B1 - 48) & 255);
@@ -786,13 +781,13 @@ public final class SBPEM
         int High = P1;
         short P2;
         if (B2 >= 'A' && B2 <= 'F')
-            P2 = (short)(((B2 - (char) 65) + 10) & 255);
+            P2 = (short)(((B2 - 'A') + 10) & 255);
         else
         if (B2 >= '0' && B2 <= '9')
             P2 = (short)((B2 - 48) & 255);
         else
             P2 = 0;
-        return (byte)((short)((High << 4 | P2) & 255));
+        return (byte)((High << 4 | P2) & 255);
     }
 
     @SuppressWarnings("unchecked")

@@ -48,16 +48,16 @@ public class TElASN1ConstrainedTag extends TElASN1CustomTag
 		{
 			// The request is clamped to the bytes left in the buffer. For example, a length of 10,
 			// index 7 and request 5 give Size 3.
-			if (Size[0] >= (long) ((FBuffer!= null ? FBuffer.length : 0) - FCurrBufferIndex))
+			if (Size[0] >= (FBuffer!= null ? FBuffer.length : 0) - FCurrBufferIndex)
 			{
 				Size[0] = (int) ((FBuffer!= null ? FBuffer.length : 0) - FCurrBufferIndex);
 				SBUtils.Move(FBuffer, (int) FCurrBufferIndex, Buffer[0], 0, Size[0]);
-				FCurrBufferIndex += (long) Size[0];
+				FCurrBufferIndex += Size[0];
 			}
 			else
 			{
 				SBUtils.Move(FBuffer, (int) FCurrBufferIndex, Buffer[0], 0, Size[0]);
-				FCurrBufferIndex += (long) Size[0];
+				FCurrBufferIndex += Size[0];
 			}
 			if (FSingleLoad && FDataProcessed && FSizeLeft > (long) (0))
 			{
@@ -79,8 +79,8 @@ public class TElASN1ConstrainedTag extends TElASN1CustomTag
 			FInputStream.SetPosition(FCurrBufferIndex);
 			// Reads never go past FMaxStreamPos, the absolute end of the range being parsed.
 			Size[0] = (int) SBUtils.Min((FMaxStreamPos - FCurrBufferIndex), Size[0]);
-			Size[0] = (int) FInputStream.Read(Buffer[0], 0, Size[0]);
-			FCurrBufferIndex += (long) Size[0];
+			Size[0] = FInputStream.Read(Buffer[0], 0, Size[0]);
+			FCurrBufferIndex += Size[0];
 			if (FSingleLoad && FDataProcessed && FSizeLeft > (long) (0))
 			{
 				FSizeLeft -= Size[0];
@@ -195,7 +195,7 @@ public class TElASN1ConstrainedTag extends TElASN1CustomTag
 								{
 									for(i = 0, stop = (int) (Size - 1); i <= stop; i++)
 									{
-										Content[i] = (byte) (Data[(int) (Size - 1 - i)] & 0xFF);
+										Content[i] = Data[(int) (Size - 1 - i)];
 									}
 								}
 								else
@@ -208,7 +208,7 @@ public class TElASN1ConstrainedTag extends TElASN1CustomTag
 							{
 								SBUtils.Move(Data, 0, Content, 0, (int) Size);
 							}
-							if ((byte) (Tag[0] & 0xFF) == 3 && TagType != 2)
+							if ((Tag[0] & 0xFF) == 3 && TagType != 2)
 							{
 								// The content grows by one byte, and the leading byte is set to
 								// BitRest as the unused-bits count.
@@ -323,10 +323,6 @@ public class TElASN1ConstrainedTag extends TElASN1CustomTag
 	
 	protected final void HandleASN1TagHeader(TObject Sender, byte b, long TagLen, int HeaderLen, boolean UndefLen)
 	{
-		short TagID;
-		
-		TagID = (short) (b & 0xFF);
-		
 		// Save the tag header length.
 		FLastHeaderLen =  HeaderLen;
 	}
@@ -335,7 +331,7 @@ public class TElASN1ConstrainedTag extends TElASN1CustomTag
 	{
 		if (( !FSingleLoad ) || ( !FDataProcessed ) || ( FSizeLeft > (long) (0) ))
 		{
-			Count[0] = SBUtils.Min(((long) (FBuffer!= null ? FBuffer.length : 0) - FCurrBufferIndex), Count[0]);
+			Count[0] = SBUtils.Min(((FBuffer!= null ? FBuffer.length : 0) - FCurrBufferIndex), Count[0]);
 			FCurrBufferIndex += Count[0];
 			if (FSingleLoad && FDataProcessed && FSizeLeft > (long) (0))
 			{
@@ -386,7 +382,7 @@ public class TElASN1ConstrainedTag extends TElASN1CustomTag
 		TmpBuf = new byte[0];
 		try
 		{
-			TmpBuf = SBUtils.EmptyArray();;
+			TmpBuf = SBUtils.EmptyArray();
 			Len = 0;
 			// The first pass measures each child with a zero size. It relies on SaveToBuffer
 			// reporting the required length when the space is too small.
@@ -472,7 +468,7 @@ public class TElASN1ConstrainedTag extends TElASN1CustomTag
 					{
 						throw new EElASN1Error("End of stream reached");
 					}
-					result = (byte) (B1[0] & 0xFF);
+					result = B1[0];
 					
 				}
 				finally
@@ -545,7 +541,7 @@ public class TElASN1ConstrainedTag extends TElASN1CustomTag
 				Tmp = DataLen;
 				while (Tmp > (long) (0))
 				{
-					Tmp = (long) ((long) (Tmp) >>> (long) (8));
+					Tmp = Tmp >>> 8;
 					HLen++;
 				}
 			}
@@ -744,7 +740,7 @@ public class TElASN1ConstrainedTag extends TElASN1CustomTag
 		TmpBuf = new byte[0];
 		try
 		{
-			TmpBuf = SBUtils.EmptyArray();;
+			TmpBuf = SBUtils.EmptyArray();
 			if (!FWriteHeader)
 			{
 				Len = 0;
@@ -821,10 +817,10 @@ public class TElASN1ConstrainedTag extends TElASN1CustomTag
 					{
 						// Long-form length byte 0x80 | (HLen - 1), followed by the length in
 						// big-endian order. For example, Len 300 is written as 0x82 0x01 0x2C.
-						Buffer[0][StartIndex + 1] = (byte) ((((128 + HLen) - 1) & 0xFF) & 0xFF);
+						Buffer[0][StartIndex + 1] = (byte) (((128 + HLen) - 1) & 0xFF);
 						for(i = 2, stop = HLen; i <= stop; i++)
 						{
-							Buffer[0][StartIndex + i] = (byte) ((byte) ((Len >>> (8 * (HLen - i)))) & 0xFF);
+							Buffer[0][StartIndex + i] = (byte) (Len >>> (8 * (HLen - i)));
 						}
 					}
 					else

@@ -24,7 +24,7 @@ public class TElASN1CustomTag extends TObject
 		{
 			short result;
 			// Low five bits of the tag byte, so 0x30 gives 16.
-			result = (short)((short)((short)((short)(FTagId & (short)255) & (short)0x1F)));
+			result = (short)(FTagId & 0x1F);
 			return (byte)result;
 		}
 
@@ -58,16 +58,16 @@ public class TElASN1CustomTag extends TObject
 				}
 				else HLen = 1;
 				HeaderBuf = (byte[])system.fpc_setlength_dynarr_generic(HeaderBuf, new byte[(int)(HLen+1)], false, true);
-				HeaderBuf[0] = (byte)((short)((short)(GetTagId() & 0xFF)));
+				HeaderBuf[0] = GetTagId();
 				if (HLen != 1)
 				{
 					// Long-form marker: top bit set, low bits give the number of length bytes,
 					// HLen - 1. For Len = 300, HLen = 3 and this byte is 0x82.
-					HeaderBuf[1] = (byte)((short)((short)(((HLen + 0x80 - 1) & 0xFF))));
+					HeaderBuf[1] = (byte)((HLen + 0x80 - 1) & 0xFF);
 					for (i = 2; i <= HLen; i++)
-						HeaderBuf[(int)i] = (byte)((short)((short)(((long)(Len >>> (int)(HLen-i << 3)) & 0xFF))));
+						HeaderBuf[(int)i] = (byte)((Len >>> (int)(HLen-i << 3)) & 0xFF);
 				}
-				else HeaderBuf[1] = (byte)((short)((short)((int)Len & 0xFF)));
+				else HeaderBuf[1] = (byte)(Len & 0xFF);
 				result = HeaderBuf;
 			}
 			finally
@@ -131,27 +131,27 @@ public class TElASN1CustomTag extends TObject
 			// reported value.
 			if (Size[0] != 0)
 			{
-				byte[][] _p1 = new byte[1][];system.fpc_initialize_array_dynarr(_p1, 0);
+				byte[][] BufferRef = new byte[1][];system.fpc_initialize_array_dynarr(BufferRef, 0);
 				
-				_p1[0] = Buffer[0];
-				int[] _p2 = new int[1];
-				_p2[0] = Size[0];
-				result = SaveToBuffer(_p1, 0, _p2);
-				Buffer[0] = _p1[0];
-				Size[0] = (int)_p2[0];
+				BufferRef[0] = Buffer[0];
+				int[] SizeRef = new int[1];
+				SizeRef[0] = Size[0];
+				result = SaveToBuffer(BufferRef, 0, SizeRef);
+				Buffer[0] = BufferRef[0];
+				Size[0] = SizeRef[0];
 				// Trim the buffer to the size the overload reports as written.
 				Buffer[0] = (byte[])system.fpc_setlength_dynarr_generic(Buffer[0], new byte[Size[0]], false, true);
 			}
 			else
 			{
-				byte[][] _p1 = new byte[1][];system.fpc_initialize_array_dynarr(_p1, 0);
+				byte[][] BufferRef = new byte[1][];system.fpc_initialize_array_dynarr(BufferRef, 0);
 				
-				_p1[0] = Buffer[0];
-				int[] _p2 = new int[1];
-				_p2[0] = Size[0];
-				result = SaveToBuffer(_p1, 0, _p2);
-				Buffer[0] = _p1[0];
-				Size[0] = (int)_p2[0];
+				BufferRef[0] = Buffer[0];
+				int[] SizeRef = new int[1];
+				SizeRef[0] = Size[0];
+				result = SaveToBuffer(BufferRef, 0, SizeRef);
+				Buffer[0] = BufferRef[0];
+				Size[0] = SizeRef[0];
 			}
 			return result;
 		}
@@ -167,16 +167,16 @@ public class TElASN1CustomTag extends TObject
 			boolean result = false;
 			int Tmp;
 			Tmp = Size.Value;
-			byte[][] _p1 = new byte[1][];system.fpc_initialize_array_dynarr(_p1, 0);
+			byte[][] BufferRef = new byte[1][];system.fpc_initialize_array_dynarr(BufferRef, 0);
 			
-			_p1[0] = Buffer;
-			int[] _p2 = new int[1];
-			_p2[0] = Tmp;
-			result = SaveToBuffer(_p1, _p2);
+			BufferRef[0] = Buffer;
+			int[] SizeRef = new int[1];
+			SizeRef[0] = Tmp;
+			result = SaveToBuffer(BufferRef, SizeRef);
 			// Only Size.Value reaches the caller; reassigning the local Buffer does not change the
 			// caller's reference.
-			Buffer = _p1[0];
-			Tmp = (int)_p2[0];
+			Buffer = BufferRef[0];
+			Tmp = SizeRef[0];
 			Size.Value = Tmp;
 			return result;
 		}
@@ -192,7 +192,7 @@ public class TElASN1CustomTag extends TObject
 			boolean result = false;
 			// The tag bytes are compared unsigned and the constrained flag must also match.
 			// GetConstrained here returns false.
-			result = (short)(FTagId & 0xFF) == (short)(tag & 0xFF) && GetIsConstrained() == Constrained;
+			result = (FTagId & 0xFF) == (tag & 0xFF) && GetIsConstrained() == Constrained;
 			return result;
 		}
 
@@ -209,14 +209,14 @@ public class TElASN1CustomTag extends TObject
 		public byte GetTagId()
 		{
 			short result;
-			result = (short)((short)((short)(FTagId & 0xFF)));
+			result = (short)(FTagId & 0xFF);
 			return (byte)result;
 		}
 
 		public void SetTagId(byte tagId)
 		{
 			short value;
-			value = (short)((short)((short)(tagId & 0xFF)));
+			value = (short)(tagId & 0xFF);
 			FTagId = (byte)value;
 		}
 
