@@ -52,11 +52,11 @@ public class TElMessageTimestampVerifier extends TElMessageProcessor
 					TElASN1ConstrainedTag Seq = (TElASN1ConstrainedTag)(Tag.GetField(0));
 					if (((Seq.GetCount() == 2) && Seq.GetField(0).CheckType((byte)48, true)) && Seq.GetField(1).CheckType((byte)4, false))
 					{
-						TElASN1CustomTag tag = Seq.GetField(0);
+						TElASN1CustomTag AlgIDTag = Seq.GetField(0);
 						byte[][] AlgIDRef = new byte[][] { AlgID };
 						byte[][] AlgParamsRef = new byte[][] { AlgParams };
 						// Only the algorithm OID is used. The parameters are read but not checked.
-						int res = SBPKCS7.ProcessAlgorithmIdentifier(tag, AlgIDRef, AlgParamsRef, false);
+						int res = SBPKCS7.ProcessAlgorithmIdentifier(AlgIDTag, AlgIDRef, AlgParamsRef, false);
 						AlgID = AlgIDRef[0];
 						AlgParams = AlgParamsRef[0];
 						if (res == 0)
@@ -108,7 +108,7 @@ public class TElMessageTimestampVerifier extends TElMessageProcessor
 				result = 8198;
 				return result;
 			}
-			if (Msg.GetContentType().fpcOrdinal() != 8)
+			if (Msg.GetContentType() != TSBPKCS7ContentType.ctTimestampedData)
 			{
 				result = 8230;
 				return result;
@@ -156,16 +156,11 @@ public class TElMessageTimestampVerifier extends TElMessageProcessor
 				}
 				try
 				{
-					// the constructor may raise this without declaring it
-					if (false)
-					{
-						throw (EElHashFunctionUnsupportedError)null;
-					}
 					// A new hash function is built for each timestamp because each imprint names
 					// its own algorithm. An unsupported algorithm returns 8212.
 					HashFunc = new TElHashFunction(HashAlg, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
 				}
-				catch (EElHashFunctionUnsupportedError runtimeException)
+				catch (EElHashFunctionUnsupportedError e)
 				{
 					result = 8212;
 					return result;
@@ -204,14 +199,9 @@ public class TElMessageTimestampVerifier extends TElMessageProcessor
 			}
 			try
 			{
-				// the constructor may raise this without declaring it
-				if (false)
-				{
-					throw (EElHashFunctionUnsupportedError)null;
-				}
 				HashFunc = new TElHashFunction(HashAlg, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
 			}
-			catch (EElHashFunctionUnsupportedError runtimeException2)
+			catch (EElHashFunctionUnsupportedError e)
 			{
 				result = 8212;
 				return result;
@@ -446,7 +436,7 @@ public class TElMessageTimestampVerifier extends TElMessageProcessor
 		{
 			result = false;
 			Res = Msg.LoadFromBuffer(Timestamp);
-			if ((Res == 0) && (Msg.GetContentType().fpcOrdinal() == 8) && (Msg.GetTimestampedData().GetDataSource().GetSize() == 0))
+			if ((Res == 0) && (Msg.GetContentType() == TSBPKCS7ContentType.ctTimestampedData) && (Msg.GetTimestampedData().GetDataSource().GetSize() == 0))
 			{
 				result = true;
 				DataURI[0] = SBUtils.StringOfBytes(Msg.GetTimestampedData().GetDataURI());
@@ -486,7 +476,7 @@ public class TElMessageTimestampVerifier extends TElMessageProcessor
 		{
 			result = false;
 			Res = Msg.LoadFromStream(Timestamp, (int)(Count));
-			if ((Res == 0) && (Msg.GetContentType().fpcOrdinal() == 8) && (Msg.GetTimestampedData().GetDataSource().GetSize() == 0))
+			if ((Res == 0) && (Msg.GetContentType() == TSBPKCS7ContentType.ctTimestampedData) && (Msg.GetTimestampedData().GetDataSource().GetSize() == 0))
 			{
 				result = true;
 				DataURI[0] = SBUtils.StringOfBytes(Msg.GetTimestampedData().GetDataURI());
@@ -507,7 +497,7 @@ public class TElMessageTimestampVerifier extends TElMessageProcessor
 		int result;
 		// With no DataStream, a message without embedded data has only its metadata hashed, if
 		// any.
-		result = InternalVerify(InStream, (TElStream)null, OutStream, InCount, 0);
+		result = InternalVerify(InStream, null, OutStream, InCount, 0);
 		return result;
 	}
 	
@@ -515,7 +505,7 @@ public class TElMessageTimestampVerifier extends TElMessageProcessor
 	{
 		int result;
 		// No OutStream is given, so detached verification never writes content.
-		result = InternalVerify(InStream, DataStream, (TElStream)null, InCount, DataCount);
+		result = InternalVerify(InStream, DataStream, null, InCount, DataCount);
 		return result;
 	}
 	

@@ -142,7 +142,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 		}
 		// FAlgorithm briefly holds the signature algorithm; it is replaced by the digest algorithm
 		// further down.
-		EncAlg = SBConstants.GetSigAlgorithmByOID((byte[])Signer.GetDigestEncryptionAlgorithm());
+		EncAlg = SBConstants.GetSigAlgorithmByOID(Signer.GetDigestEncryptionAlgorithm());
 		FAlgorithm = EncAlg;
 		// check that the signature algorithm matches the certificate key
 		switch (EncAlg)
@@ -160,13 +160,13 @@ public class TElMessageVerifier extends TElMessageProcessor
 					// For RSA the signature is decrypted here, so IncomingDigest holds the value
 					// recovered from it. The second switch compares that value with the locally
 					// computed digest.
-					byte[][] tempCol = {IncomingDigest};
-					if (!DecryptRSAForSigner(Cert, Signer, tempCol))
+					byte[][] digestHolder = {IncomingDigest};
+					if (!DecryptRSAForSigner(Cert, Signer, digestHolder))
 					{
 						result = 8204;
 						return result;
 					}
-					IncomingDigest = tempCol[0];
+					IncomingDigest = digestHolder[0];
 				}
 				else
 				{
@@ -229,14 +229,14 @@ public class TElMessageVerifier extends TElMessageProcessor
 				result = 8200;
 				return result;
 		}
-		DigestAlg = SBConstants.GetHashAlgorithmByOID((byte[])Signer.GetDigestAlgorithm());
+		DigestAlg = SBConstants.GetHashAlgorithmByOID(Signer.GetDigestAlgorithm());
 		// the digest algorithm field may hold a signature algorithm OID
-		if ((DigestAlg == 32767) && (GetVerificationOptions() & 0x20) == 32)
+		if ((DigestAlg == SBConstants.SB_ALGORITHM_UNKNOWN) && (GetVerificationOptions() & 0x20) == 32)
 		{
 			// Only with option bit 0x20: the OID is read as a signature algorithm and mapped to
 			// its hash. If either lookup fails, DigestAlg stays 32767.
-			DigestAlg = SBConstants.GetAlgorithmByOID((byte[])Signer.GetDigestAlgorithm(), false);
-			if (DigestAlg != 32767)
+			DigestAlg = SBConstants.GetAlgorithmByOID(Signer.GetDigestAlgorithm(), false);
+			if (DigestAlg != SBConstants.SB_ALGORITHM_UNKNOWN)
 			{
 				DigestAlg = SBConstants.GetHashAlgorithmBySigAlgorithm(DigestAlg);
 			}
@@ -262,7 +262,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 
 			try
 			{
-				HashFunc.Update((byte[])Signer.GetAuthenticatedAttributesPlain(), 0, Signer.GetAuthenticatedAttributesPlain() != null ? Signer.GetAuthenticatedAttributesPlain().length : 0);
+				HashFunc.Update(Signer.GetAuthenticatedAttributesPlain(), 0, Signer.GetAuthenticatedAttributesPlain() != null ? Signer.GetAuthenticatedAttributesPlain().length : 0);
 				AttrHash = HashFunc.Finish();
 			}
 			finally
@@ -341,7 +341,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 				// reset FAlgorithm to 32767 and fail with 8200.
 				if (!TElRSAKeyMaterial.ReadPSSParams(TElRSAKeyMaterial.class, Signer.GetDigestEncryptionAlgorithmParams(), 0, Signer.GetDigestEncryptionAlgorithmParams() != null ? Signer.GetDigestEncryptionAlgorithmParams().length : 0, Algo, SaltSize, MGF, MGFHash, Trailer))
 				{
-					FAlgorithm = 32767;
+					FAlgorithm = SBConstants.SB_ALGORITHM_UNKNOWN;
 					result = 8200;
 					return result;
 				}
@@ -353,7 +353,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 				ActualDigest = AttrHash;
 				if ((ActualDigest != null ? ActualDigest.length : 0) == 0)
 				{
-					FAlgorithm = 32767;
+					FAlgorithm = SBConstants.SB_ALGORITHM_UNKNOWN;
 					result = 8200;
 					return result;
 				}
@@ -448,7 +448,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 								Issuer.GetIssuer().SetOID(K, (Info.GetIssuer().GetIssuer().GetOID(K)));
 								Issuer.GetIssuer().SetValue(K, (Info.GetIssuer().GetIssuer().GetValue(K)));
 
-								Issuer.GetIssuer().SetTag(K, (byte)(Info.GetIssuer().GetIssuer().GetTag(K) & 0xFF));
+								Issuer.GetIssuer().SetTag(K, Info.GetIssuer().GetIssuer().GetTag(K));
 								Issuer.GetIssuer().SetGroup(K, Info.GetIssuer().GetIssuer().GetGroup(K));
 							}
 
@@ -504,9 +504,8 @@ public class TElMessageVerifier extends TElMessageProcessor
 										IncomingDigest = SBUtils.EmptyBuffer();
 									else
 									{
-										byte[] tempVar = (byte[])Info.GetAuthenticatedAttributes().GetValue(J).GetItem(0);
 										int[] tagHolder = new int[1];
-										IncomingDigest = SBASN1Tree.UnformatAttributeValue(tempVar, tagHolder);
+										IncomingDigest = SBASN1Tree.UnformatAttributeValue((byte[])Info.GetAuthenticatedAttributes().GetValue(J).GetItem(0), tagHolder);
 										TagID = tagHolder[0];
 									}
 									if (SBUtils.CompareContent(IncomingDigest, Dgst))
@@ -573,7 +572,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 					Stream.SetPosition(Offset);
 					if (!FInputIsDigest)
 					{
-						Alg = SBConstants.GetAlgorithmByOID((byte[])Msg.GetSignedData().GetSigner(I).GetDigestAlgorithm(), false);
+						Alg = SBConstants.GetAlgorithmByOID(Msg.GetSignedData().GetSigner(I).GetDigestAlgorithm(), false);
 
 						Func = new TElHashFunction(Alg, (TElCPParameters) null, FCryptoProviderManager, (TElCustomCryptoProvider) null);
 						try
@@ -655,7 +654,6 @@ public class TElMessageVerifier extends TElMessageProcessor
 		Dgst = new byte[0];
 		AlgID = new byte[0];
 		AlgParams = new byte[0];
-		Buf = new byte[0];
 
 		int ForEndI = Signer.GetUnauthenticatedAttributes().GetCount() - 1;
 		for (I = 0; I <= ForEndI; I++)
@@ -685,23 +683,23 @@ public class TElMessageVerifier extends TElMessageProcessor
 								if ((Seq.GetCount() == 2) && Seq.GetField(0).CheckType((byte)48, true) && Seq.GetField(1).CheckType((byte)48, true))
 								{
 									// both the OID and the content must be present (2 fields)
-									Cust = (TElASN1CustomTag)Seq.GetField(1);
+									Cust = Seq.GetField(1);
 
 									// SaveToBuffer with size 0 only reports the needed size. The
 									// buffer is then sized, filled, and trimmed to the length
 									// actually written.
 									Sz = 0;
 									// the first call reports the needed size
-									byte[][] tempCol = {Val};
+									byte[][] valHolder = {Val};
 									int[] sizeHolder = {Sz};
-									Cust.SaveToBuffer(tempCol, 0, sizeHolder);
-									Val = tempCol[0];
+									Cust.SaveToBuffer(valHolder, 0, sizeHolder);
+									Val = valHolder[0];
 									Sz = sizeHolder[0];
 									Val = (byte[])system.fpc_setlength_dynarr_generic(Val, new byte[Sz], false, true);
-									tempCol = new byte[][] {Val};
+									valHolder = new byte[][] {Val};
 									sizeHolder = new int[] {Sz};
-									Cust.SaveToBuffer(tempCol, 0, sizeHolder);
-									Val = tempCol[0];
+									Cust.SaveToBuffer(valHolder, 0, sizeHolder);
+									Val = valHolder[0];
 									Sz = sizeHolder[0];
 									Val = (byte[])system.fpc_setlength_dynarr_generic(Val, new byte[Sz], false, true);
 
@@ -744,7 +742,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 								}
 								else
 								{
-									Cust = (TElASN1CustomTag)Seq.GetField(0);
+									Cust = Seq.GetField(0);
 									byte[][] algIDHolder = {AlgID};
 									byte[][] algParamsHolder = {AlgParams};
 									R = SBPKCS7.ProcessAlgorithmIdentifier(Cust, algIDHolder, algParamsHolder, false);
@@ -758,7 +756,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 
 										try
 										{
-											SrcBuf = SBUtils.CloneBuffer((byte[])Signer.GetEncryptedDigest());
+											SrcBuf = SBUtils.CloneBuffer(Signer.GetEncryptedDigest());
 											HashFunc.Update(SrcBuf, 0, SrcBuf != null ? SrcBuf.length : 0);
 											SrcBuf = HashFunc.Finish();
 										}
@@ -846,10 +844,10 @@ public class TElMessageVerifier extends TElMessageProcessor
 			return result;
 		}
 
-		byte[][] tempCol2 = {Key[0]};
-		boolean tempVar = DecryptKey(Certificate, Recipient, tempCol2);
-		Key[0] = tempCol2[0];
-		if (!tempVar)
+		byte[][] keyHolder = {Key[0]};
+		boolean Decrypted = DecryptKey(Certificate, Recipient, keyHolder);
+		Key[0] = keyHolder[0];
+		if (!Decrypted)
 		{
 			result = 8195;
 			return result;
@@ -981,7 +979,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 				{
 					Issuer.GetIssuer().SetOID(J, (Msg.GetSignedData().GetSigner(I).GetIssuer().GetIssuer().GetOID(J)));
 					Issuer.GetIssuer().SetValue(J, (Msg.GetSignedData().GetSigner(I).GetIssuer().GetIssuer().GetValue(J)));
-					Issuer.GetIssuer().SetTag(J, (byte)(Msg.GetSignedData().GetSigner(I).GetIssuer().GetIssuer().GetTag(J) & 0xFF));
+					Issuer.GetIssuer().SetTag(J, Msg.GetSignedData().GetSigner(I).GetIssuer().GetIssuer().GetTag(J));
 					Issuer.GetIssuer().SetGroup(J, Msg.GetSignedData().GetSigner(I).GetIssuer().GetIssuer().GetGroup(J));
 				}
 
@@ -1002,7 +1000,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 				{
 					Issuer.GetIssuer().SetOID(J, (Msg.GetAuthenticatedData().GetRecipient(I).GetIssuer().GetIssuer().GetOID(J)));
 					Issuer.GetIssuer().SetValue(J, (Msg.GetAuthenticatedData().GetRecipient(I).GetIssuer().GetIssuer().GetValue(J)));
-					Issuer.GetIssuer().SetTag(J, (byte)(Msg.GetAuthenticatedData().GetRecipient(I).GetIssuer().GetIssuer().GetTag(J) & 0xFF));
+					Issuer.GetIssuer().SetTag(J, Msg.GetAuthenticatedData().GetRecipient(I).GetIssuer().GetIssuer().GetTag(J));
 					Issuer.GetIssuer().SetGroup(J, Msg.GetAuthenticatedData().GetRecipient(I).GetIssuer().GetIssuer().GetGroup(J));
 				}
 
@@ -1022,8 +1020,8 @@ public class TElMessageVerifier extends TElMessageProcessor
 	public final void Reset()
 	{
 		ClearCertIDs();
-		FAlgorithm = 32767;
-		FMacAlgorithm = 32767;
+		FAlgorithm = SBConstants.SB_ALGORITHM_UNKNOWN;
+		FMacAlgorithm = SBConstants.SB_ALGORITHM_UNKNOWN;
 
 		FAttributes.SetCount(0);
 
@@ -1162,7 +1160,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 		TElHashFunction HashFunction;
 		TElASN1DataSource DataSource;
 		long OriginalPos, Count, Offset;
-		int I1, J, I;
+		int I1, J, Alg;
 		byte[] Tmp, MacKey, Mac, Buffer, Digest;
 
 		Tmp = new byte[0];
@@ -1207,10 +1205,10 @@ public class TElMessageVerifier extends TElMessageProcessor
 			return result;
 		}
 
-		switch (FMessage.GetContentType().fpcOrdinal())
+		switch (FMessage.GetContentType())
 		{
 			// signed data
-			case 1:
+			case ctSignedData:
 				FSignatureType = TSBMessageSignatureType.mstPublicKey;
 
 				// Certificates embedded in the message become searchable through option bit 1 and
@@ -1248,22 +1246,22 @@ public class TElMessageVerifier extends TElMessageProcessor
 									{
 										// One hash object per signer, in signer order, so Digests
 										// lines up with the signers.
-										HashFunction = new TElHashFunction((byte[])(FMessage.GetSignedData().GetSigner(I1).GetDigestAlgorithm()), (TElCPParameters) null, FCryptoProviderManager, (TElCustomCryptoProvider) null);
+										HashFunction = new TElHashFunction(FMessage.GetSignedData().GetSigner(I1).GetDigestAlgorithm(), (TElCPParameters) null, FCryptoProviderManager, (TElCustomCryptoProvider) null);
 									}
 									catch (Throwable caughtException) {
 										// the digest algorithm field may hold a signature algorithm OID
 										if ((GetVerificationOptions() & 0x20) != 32) {
 											throw caughtException;
 										}
-										I = SBConstants.GetAlgorithmByOID(FMessage.GetSignedData().GetSigner(I1).GetDigestAlgorithm(), false);
-										if (I == 32767) {
+										Alg = SBConstants.GetAlgorithmByOID(FMessage.GetSignedData().GetSigner(I1).GetDigestAlgorithm(), false);
+										if (Alg == SBConstants.SB_ALGORITHM_UNKNOWN) {
 											throw caughtException;
 										}
-										I = SBConstants.GetHashAlgorithmBySigAlgorithm(I);
-										if (I == 32767) {
+										Alg = SBConstants.GetHashAlgorithmBySigAlgorithm(Alg);
+										if (Alg == SBConstants.SB_ALGORITHM_UNKNOWN) {
 											throw caughtException;
 										}
-										HashFunction = new TElHashFunction(I, (TElCPParameters) null, FCryptoProviderManager, (TElCustomCryptoProvider) null);
+										HashFunction = new TElHashFunction(Alg, (TElCPParameters) null, FCryptoProviderManager, (TElCustomCryptoProvider) null);
 									}
 
 									HashFunctions.Add(HashFunction);
@@ -1307,8 +1305,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 									// every signer.
 									if (SourceCount == 0)
 									{
-										long tempVar2 = Source.GetPosition();
-										SourceCount = Source.GetLength() - tempVar2;
+										SourceCount = Source.GetLength() - Source.GetPosition();
 									}
 									Digest = (byte[])system.fpc_setlength_dynarr_generic(Digest, new byte[(int)(SourceCount)], false, true);
 									SourceCount = Source.Read(Digest, 0, Digest != null ? Digest.length : 0);
@@ -1395,7 +1392,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 				break;
 
 			// authenticated data
-			case 6:
+			case ctAuthenticatedData:
 				// Authenticated data needs a certificate storage holding the recipient certificate
 				// and its private key.
 				FSignatureType = TSBMessageSignatureType.mstMAC;
@@ -1420,9 +1417,9 @@ public class TElMessageVerifier extends TElMessageProcessor
 					return result;
 				}
 
-				byte[][] tempCol3 = {MacKey};
-				result = ExtractMACKey(FMessage.GetAuthenticatedData(), tempCol3);
-				MacKey = tempCol3[0];
+				byte[][] macKeyHolder = {MacKey};
+				result = ExtractMACKey(FMessage.GetAuthenticatedData(), macKeyHolder);
+				MacKey = macKeyHolder[0];
 
 				if (result != 0)
 				{
@@ -1443,9 +1440,9 @@ public class TElMessageVerifier extends TElMessageProcessor
 					{
 						if (Source == null)
 						{
-							byte[][] tempCol4 = {Mac};
-							Succ = CalculateMAC(null, 0, 0, MacKey, tempCol4, FMacAlgorithm, FMessage.GetAuthenticatedData(), null, true);
-							Mac = tempCol4[0];
+							byte[][] macHolder = {Mac};
+							Succ = CalculateMAC(null, 0, 0, MacKey, macHolder, FMacAlgorithm, FMessage.GetAuthenticatedData(), null, true);
+							Mac = macHolder[0];
 						}
 						else
 						{
@@ -1454,9 +1451,9 @@ public class TElMessageVerifier extends TElMessageProcessor
 							try
 							{
 								DataSource.Init(Source, OriginalPos, SourceCount);
-								byte[][] tempCol5 = {Mac};
-								Succ = CalculateMAC(null, 0, 0, MacKey, tempCol5, FMacAlgorithm, null, DataSource, true);
-								Mac = tempCol5[0];
+								byte[][] macHolder = {Mac};
+								Succ = CalculateMAC(null, 0, 0, MacKey, macHolder, FMacAlgorithm, null, DataSource, true);
+								Mac = macHolder[0];
 							}
 							finally
 							{
@@ -1483,7 +1480,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 						result = 8200;
 						return result;
 					}
-					if (!SBUtils.CompareContent(Mac, (byte[])FMessage.GetAuthenticatedData().GetMac()))
+					if (!SBUtils.CompareContent(Mac, FMessage.GetAuthenticatedData().GetMac()))
 					{
 						result = 8208;
 					}
@@ -1497,11 +1494,11 @@ public class TElMessageVerifier extends TElMessageProcessor
 					// With authenticated attributes the MAC covers their plain encoding, refreshed
 					// first. The content is then bound through the message-digest attribute.
 					FMessage.GetAuthenticatedData().RecalculateAuthenticatedAttributes();
-					Tmp = (byte[])FMessage.GetAuthenticatedData().GetAuthenticatedAttributesPlain();
-					byte[][] tempCol6 = {Mac};
-					boolean tempVar5 = CalculateMAC(Tmp, 0, (Tmp != null ? Tmp.length : 0), MacKey, tempCol6, FMacAlgorithm, null, null, false);
-					Mac = tempCol6[0];
-					if (!tempVar5)
+					Tmp = FMessage.GetAuthenticatedData().GetAuthenticatedAttributesPlain();
+					byte[][] macHolder = {Mac};
+					boolean Succ = CalculateMAC(Tmp, 0, (Tmp != null ? Tmp.length : 0), MacKey, macHolder, FMacAlgorithm, null, null, false);
+					Mac = macHolder[0];
+					if (!Succ)
 					{
 						Object[] tempref_Object19 = new Object[] { FMessage };
 						SBUtils.FreeAndNil(tempref_Object19);
@@ -1510,7 +1507,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 						return result;
 					}
 
-					if (!SBUtils.CompareContent(Mac, (byte[])FMessage.GetAuthenticatedData().GetMac()))
+					if (!SBUtils.CompareContent(Mac, FMessage.GetAuthenticatedData().GetMac()))
 					{
 						result = 8208;
 					}
@@ -1518,7 +1515,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 					{
 						try
 						{
-							FAlgorithm = SBConstants.GetHashAlgorithmByOID((byte[])FMessage.GetAuthenticatedData().GetDigestAlgorithm());
+							FAlgorithm = SBConstants.GetHashAlgorithmByOID(FMessage.GetAuthenticatedData().GetDigestAlgorithm());
 							if (Source == null)
 							{
 								Digest = CalculateDigest(null, 0, 0, FAlgorithm, FMessage.GetAuthenticatedData(), null, true);
@@ -1567,9 +1564,8 @@ public class TElMessageVerifier extends TElMessageProcessor
 									{
 										break;
 									}
-									byte[] tempVar6 = (byte[])FMessage.GetAuthenticatedData().GetAuthenticatedAttributes().GetValue(I1).GetItem(0);
 									int[] tagHolder2 = new int[1];
-									Tmp = SBASN1Tree.UnformatAttributeValue(tempVar6, tagHolder2);
+									Tmp = SBASN1Tree.UnformatAttributeValue((byte[])FMessage.GetAuthenticatedData().GetAuthenticatedAttributes().GetValue(I1).GetItem(0), tagHolder2);
 									J = tagHolder2[0];
 									if (SBUtils.CompareContent(Tmp, Digest))
 										result = 0;
@@ -1863,10 +1859,10 @@ public class TElMessageVerifier extends TElMessageProcessor
 		{
 			I = Msg.LoadFromBuffer(Signature);
 			if (I == 0)
-				switch (Msg.GetContentType().fpcOrdinal())
+				switch (Msg.GetContentType())
 				{
 					// signed data
-					case 1:
+					case ctSignedData:
 						if (Msg.GetSignedData().GetDataSource().GetSize() != 0)
 							result = false;
 						else
@@ -1874,7 +1870,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 						break;
 
 					// authenticated data
-					case 6:
+					case ctAuthenticatedData:
 						if (Msg.GetAuthenticatedData().GetDataSource().GetSize() != 0)
 							result = false;
 						else
@@ -1916,10 +1912,10 @@ public class TElMessageVerifier extends TElMessageProcessor
 		{
 			I = Msg.LoadFromStream(Signature, (int)(Count));
 			if (I == 0)
-				switch (Msg.GetContentType().fpcOrdinal())
+				switch (Msg.GetContentType())
 				{
 					// signed data
-					case 1:
+					case ctSignedData:
 						if (Msg.GetSignedData().GetDataSource().GetSize() != 0)
 							result = false;
 						else
@@ -1927,7 +1923,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 						break;
 
 					// authenticated data
-					case 6:
+					case ctAuthenticatedData:
 						if (Msg.GetAuthenticatedData().GetDataSource().GetSize() != 0)
 							result = false;
 						else
