@@ -56,19 +56,19 @@ public class AccountInformation extends JDialog implements AccountValidationInte
 		setBounds(100, 100, 450, 186);
 		setLocationRelativeTo(mainWnd);
 
-		JLabel lblNewLabel = new JLabel(
+		JLabel lblAccountInformation = new JLabel(
 				"Identity Cloaker Account Information:");
-		lblNewLabel.setFont(new Font("Tahoma", Font.BOLD, 11));
-		lblNewLabel.setHorizontalAlignment(SwingConstants.CENTER);
+		lblAccountInformation.setFont(new Font("Tahoma", Font.BOLD, 11));
+		lblAccountInformation.setHorizontalAlignment(SwingConstants.CENTER);
 
-		JLabel lblNewLabel_1 = new JLabel("Identity Cloaker Username:");
+		JLabel lblUsername = new JLabel("Identity Cloaker Username:");
 
 		usernameField = new JTextField();
 		usernameField.setColumns(10);
 		// Prefilled from Settings.user, which must be non-null before this dialog is constructed.
 		usernameField.setText(Settings.user.getUsername());
 
-		JLabel lblNewLabel_2 = new JLabel("Identity Cloaker Password:");
+		JLabel lblPassword = new JLabel("Identity Cloaker Password:");
 
 		passwordField = new JTextField();
 		passwordField.setColumns(10);
@@ -78,7 +78,7 @@ public class AccountInformation extends JDialog implements AccountValidationInte
 
 		JButton okButton = new JButton("Ok");
 		okButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				String username = usernameField.getText();
 				String password = passwordField.getText();
 				User newUser = new User(username, password);
@@ -96,7 +96,7 @@ public class AccountInformation extends JDialog implements AccountValidationInte
 
 		JButton cancelButton = new JButton("Cancel");
 		cancelButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				// Cancel hides the dialog without touching valid or Settings.user.
 				dlg.setVisible(false);
 			}
@@ -107,7 +107,7 @@ public class AccountInformation extends JDialog implements AccountValidationInte
 						.createParallelGroup(Alignment.LEADING)
 						.addGroup(
 								groupLayout.createSequentialGroup()
-										.addGap(126).addComponent(lblNewLabel)
+										.addGap(126).addComponent(lblAccountInformation)
 										.addContainerGap(126, Short.MAX_VALUE))
 						.addGroup(
 								Alignment.TRAILING,
@@ -130,7 +130,7 @@ public class AccountInformation extends JDialog implements AccountValidationInte
 																		.createSequentialGroup()
 																		.addGap(106)
 																		.addComponent(
-																				lblNewLabel_1)
+																				lblUsername)
 																		.addPreferredGap(
 																				ComponentPlacement.RELATED,
 																				GroupLayout.DEFAULT_SIZE,
@@ -150,7 +150,7 @@ public class AccountInformation extends JDialog implements AccountValidationInte
 								groupLayout
 										.createSequentialGroup()
 										.addGap(107)
-										.addComponent(lblNewLabel_2)
+										.addComponent(lblPassword)
 										.addPreferredGap(
 												ComponentPlacement.RELATED)
 										.addComponent(passwordField,
@@ -165,14 +165,14 @@ public class AccountInformation extends JDialog implements AccountValidationInte
 								groupLayout
 										.createSequentialGroup()
 										.addContainerGap()
-										.addComponent(lblNewLabel)
+										.addComponent(lblAccountInformation)
 										.addGap(18)
 										.addGroup(
 												groupLayout
 														.createParallelGroup(
 																Alignment.BASELINE)
 														.addComponent(
-																lblNewLabel_1)
+																lblUsername)
 														.addComponent(
 																usernameField,
 																GroupLayout.PREFERRED_SIZE,
@@ -194,7 +194,7 @@ public class AccountInformation extends JDialog implements AccountValidationInte
 																		.createSequentialGroup()
 																		.addGap(3)
 																		.addComponent(
-																				lblNewLabel_2)))
+																				lblPassword)))
 										.addGap(18)
 										.addGroup(
 												groupLayout

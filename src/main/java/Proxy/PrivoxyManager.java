@@ -81,8 +81,8 @@ public class PrivoxyManager implements IDataConnectionObserver {
 			out.println("/");
 			
 		    out.close();
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		
 		

@@ -32,20 +32,20 @@ public class BasicSettings extends SettingsTab {
 				SpringLayout.WEST, content);
 		content.add(chckbxAlwaysAksMe);
 
-		JLabel lblNewLabel = new JLabel(Resources.getString("LocalPort"));
-		springLayout.putConstraint(SpringLayout.NORTH, lblNewLabel, 15,
+		JLabel lblLocalPort = new JLabel(Resources.getString("LocalPort"));
+		springLayout.putConstraint(SpringLayout.NORTH, lblLocalPort, 15,
 				SpringLayout.SOUTH, chckbxAlwaysAksMe);
-		springLayout.putConstraint(SpringLayout.WEST, lblNewLabel, 0,
+		springLayout.putConstraint(SpringLayout.WEST, lblLocalPort, 0,
 				SpringLayout.WEST, chckbxAlwaysAksMe);
-		content.add(lblNewLabel);
+		content.add(lblLocalPort);
 
 		localPort = new JTextField();
 		// The field sits 36 px right of the label, and its bottom edge lines up with the label's
 		// bottom edge.
 		springLayout.putConstraint(SpringLayout.WEST, localPort, 36,
-				SpringLayout.EAST, lblNewLabel);
+				SpringLayout.EAST, lblLocalPort);
 		springLayout.putConstraint(SpringLayout.SOUTH, localPort, 0,
-				SpringLayout.SOUTH, lblNewLabel);
+				SpringLayout.SOUTH, lblLocalPort);
 		content.add(localPort);
 		localPort.setColumns(10);
 		localPort.setText(String.valueOf(Settings.localPort));
