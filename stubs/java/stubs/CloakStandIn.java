@@ -15,6 +15,7 @@ import java.util.List;
 public class CloakStandIn {
 	public final HttpServer account;
 	public final ServerSocket cloak;
+	private final Thread acceptor;
 
 	/** Answers 200 to an accepted Basic "user:password" pair and 403 to any other. */
 	public CloakStandIn(int accountPort, List<String> accepted) throws IOException {
@@ -28,7 +29,7 @@ public class CloakStandIn {
 		});
 		account.start();
 		cloak = new ServerSocket(4040, 50, loopback);
-		new Thread(() -> {
+		acceptor = new Thread(() -> {
 			try {
 				while (true) {
 					cloak.accept();
@@ -36,12 +37,15 @@ public class CloakStandIn {
 			} catch (IOException e) {
 				// closed
 			}
-		}).start();
+		});
+		acceptor.start();
 	}
 
-	public void close() throws IOException {
+	/** Returns once port 4040 is free again: the socket is released only when the accepting thread wakes. */
+	public void close() throws IOException, InterruptedException {
 		account.stop(0);
 		cloak.close();
+		acceptor.join();
 	}
 
 	public static void main(String[] args) throws IOException {
