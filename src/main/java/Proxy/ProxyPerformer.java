@@ -10,7 +10,6 @@ import Utils.OSValidator;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 public class ProxyPerformer implements IDataConnectionObserver {
 	/**
@@ -29,7 +28,7 @@ public class ProxyPerformer implements IDataConnectionObserver {
 			for(int i = 0; i < adapters.size(); i++) {
 
 				// Adapters listed in Settings.adaptersNot are left untouched.
-				if(!Arrays.asList(Settings.adaptersNot.split(";")).contains(adapters.get((i)))){
+				if(!Settings.isAdapterNot(adapters.get((i)))){
 
 					// Chained with &&, so if the web proxy step fails, the secure step is skipped.
 					// sendMacCommand joins adapters with ;, so later adapters are still set.
@@ -52,7 +51,7 @@ public class ProxyPerformer implements IDataConnectionObserver {
 			ArrayList<String> adapters = AdaptersProvider.getAdapters();
 			for(int i = 0; i < adapters.size(); i++) {
 
-				if(!Arrays.asList(Settings.adaptersNot.split(";")).contains(adapters.get((i)))){
+				if(!Settings.isAdapterNot(adapters.get((i)))){
 	
 					String cmd = "networksetup -setwebproxystate "+shellQuote(adapters.get(i))+" off " 
 							+ " && networksetup -setsecurewebproxystate "+shellQuote(adapters.get(i))+" off";

@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.util.Arrays;
 import java.util.Properties;
 
 /**
@@ -33,6 +34,11 @@ public class Settings {
 	public static String mainServer;
 	/** Address of the cloaking server, which takes the connection on port 4040. */
 	public static String cloakingServer;
+
+	/** Whether the adapter is one of those named in adaptersNot. */
+	public static boolean isAdapterNot(String adapter) {
+		return Arrays.asList(adaptersNot.split(";")).contains(adapter);
+	}
 
 	public static File file() {
 		return new File(System.getProperty("user.home"), ".security.properties");

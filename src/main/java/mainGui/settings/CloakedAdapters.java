@@ -8,7 +8,6 @@ import Texts.Resources;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -46,7 +45,7 @@ public class CloakedAdapters extends SettingsTab {
             JCheckBox chk = new JCheckBox(adapter);
             // Adapters not named in adaptersNot start checked, so a new adapter is cloaked by
             // default.
-            if (!Arrays.asList(Settings.adaptersNot.split(";")).contains(adapter))
+            if (!Settings.isAdapterNot(adapter))
             {
             	chk.setSelected(true);
             }
